@@ -9,14 +9,14 @@ import net.minecraft.world.inventory.AbstractContainerMenu
 import net.minecraft.world.level.block.entity.BlockEntity
 import net.minecraft.world.level.block.entity.BlockEntityType
 import net.minecraft.world.level.block.state.BlockState
-import net.galvalor.cob_fusion.BrecherCobblemonFusion
+import net.galvalor.cob_fusion.FusionRegistries
 import net.galvalor.cob_fusion.menu.FusionMenu
 
 /**
  * Acts as its own MenuProvider; each menu it creates receives this block entity.
  */
 class FusionBlockEntity(pos: BlockPos, state: BlockState) :
-    BlockEntity(BrecherCobblemonFusion.FUSION_STATION_BLOCK_ENTITY.get(), pos, state), MenuProvider {
+    BlockEntity(FusionRegistries.FUSION_STATION_BLOCK_ENTITY.get(), pos, state), MenuProvider {
 
     override fun createMenu(containerId: Int, playerInventory: Inventory, player: Player): AbstractContainerMenu =
         FusionMenu(containerId, playerInventory, this)

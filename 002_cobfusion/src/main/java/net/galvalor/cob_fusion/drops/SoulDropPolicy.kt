@@ -33,7 +33,7 @@ internal data class SoulDropPolicy(
                     large = snapshot.soulIvTierLarge,
                     giant = snapshot.soulIvTierGiant,
                 ),
-                hybridIvUpgradeThreshold = snapshot.soulIvUpgradeThreshold,
+                ivUpgradeThreshold = snapshot.soulIvUpgradeThreshold,
             ),
         )
     }

@@ -37,8 +37,8 @@ data class FusionMutation(
         fun fromNBT(tag: CompoundTag): FusionMutation {
             // Tag types are checked before reading, so a missing or mistyped tag fails rather than
             // loading a default. Duplicate ordinals collapse into the set.
-            requireTagType(tag, "changedStats", Tag.TAG_INT_ARRAY, "int array")
-            requireTagType(tag, "shinyChanged", Tag.TAG_BYTE, "byte boolean")
+            tag.requireTagType("changedStats", Tag.TAG_INT_ARRAY.toInt(), "int array")
+            tag.requireTagType("shinyChanged", Tag.TAG_BYTE.toInt(), "byte boolean")
 
             return FusionMutation(
                 changedStatOrdinals = tag.getIntArray("changedStats").toSet(),

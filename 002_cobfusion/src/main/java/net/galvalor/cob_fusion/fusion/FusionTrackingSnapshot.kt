@@ -54,9 +54,9 @@ data class FusionTrackingSnapshot(
             )
         fun fromNBT(tag: CompoundTag): FusionTrackingSnapshot {
             // Type checks run first because capture tests only whether a key is present.
-            tag.requireOptionalTagType(FUSION_COUNT_KEY, Tag.TAG_INT, "int")
-            tag.requireOptionalTagType(HAS_FUSED_KEY, Tag.TAG_BYTE, "byte boolean")
-            tag.requireOptionalTagType(LAST_FUSION_TIME_KEY, Tag.TAG_LONG, "long")
+            tag.requireOptionalTagType(FUSION_COUNT_KEY, Tag.TAG_INT.toInt(), "int")
+            tag.requireOptionalTagType(HAS_FUSED_KEY, Tag.TAG_BYTE.toInt(), "byte boolean")
+            tag.requireOptionalTagType(LAST_FUSION_TIME_KEY, Tag.TAG_LONG.toInt(), "long")
             return capture(tag)
         }
 

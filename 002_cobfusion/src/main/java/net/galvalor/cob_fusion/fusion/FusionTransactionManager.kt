@@ -101,9 +101,9 @@ object FusionTransactionManager {
         val latestTransaction = journal.latestForBase(transaction.pokemon1UUID)
         val rollbackDecision = transaction.rollbackDecision(
             currentIVs = currentIVs,
-            currentShinyState = currentShinyState,
+            currentShiny = currentShinyState,
             currentTracking = currentTracking,
-            isLatest = latestTransaction?.id == transaction.id
+            isLatestForBase = latestTransaction?.id == transaction.id
         )
 
         if (rollbackDecision != RollbackDecision.ALLOWED) {
@@ -179,7 +179,7 @@ object FusionTransactionManager {
      */
     fun getRecentTransactions(server: MinecraftServer, count: Int = 10): List<FusionTransaction> {
         // take returns everything when count exceeds the size, and throws when count is negative.
-        return journalWithoutExpired(server).values
+        return journalWithoutExpired(server).values()
             .sortedByDescending { it.timestamp }
             .take(count)
     }
@@ -188,7 +188,7 @@ object FusionTransactionManager {
      * Get transactions for a specific player
      */
     fun getPlayerTransactions(server: MinecraftServer, playerUUID: UUID): List<FusionTransaction> {
-        return journalWithoutExpired(server).values
+        return journalWithoutExpired(server).values()
             .filter { it.playerUUID == playerUUID }
             .sortedByDescending { it.timestamp }
     }
@@ -196,7 +196,7 @@ object FusionTransactionManager {
     /**
      * Get total transaction count for monitoring
      */
-    fun getTransactionCount(server: MinecraftServer): Int = journalWithoutExpired(server).size
+    fun getTransactionCount(server: MinecraftServer): Int = journalWithoutExpired(server).size()
 
     /**
      * Validate that a transaction still exists and is within the rollback window
@@ -228,7 +228,7 @@ object FusionTransactionManager {
      * instant.
      */
     private fun currentExpiry(): ExpiryContext {
-        val windowMinutes = FusionConfig.getTransactionExpiryMinutes()
+        val windowMinutes = FusionConfig.transactionExpiryMinutes
         val nowMillis = System.currentTimeMillis()
         return ExpiryContext(
             windowMinutes = windowMinutes,

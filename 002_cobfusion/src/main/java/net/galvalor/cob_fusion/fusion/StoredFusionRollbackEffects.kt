@@ -7,7 +7,7 @@ import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.item.ItemStack
 import java.util.UUID
 
-private class StoredFusionRollbackEffects(
+internal class StoredFusionRollbackEffects(
     private val player: ServerPlayer,
     private val transaction: FusionTransaction,
     private val server: MinecraftServer,

@@ -19,7 +19,7 @@ object FusionConfig {
      * Lazy, so the platform's config directory is only asked for when the configuration is first
      * touched.
      */
-    internal val loader by lazy { TomlConfigLoader(Services.platform.getConfigDirectory()) }
+    internal val loader by lazy { TomlConfigLoader(Services.platform.configDirectory) }
     /**
      * The store starts from ConfigSnapshot.DEFAULT, so these getters return defaults until a load
      * succeeds.

@@ -60,7 +60,7 @@ object NeoForgeFusionConfig {
                         ConfigDiagnostic(
                             severity = ConfigDiagnosticSeverity.ERROR,
                             kind = ConfigDiagnosticKind.TOML_SYNTAX,
-                            location = FusionConfig.loader.configPath.toString(),
+                            path = FusionConfig.loader.configPath.toString(),
                             message = "NeoForge rejected invalid TOML and regenerated the file; " +
                                 "previous settings were retained (the invalid input is in config-1.toml)",
                         ),

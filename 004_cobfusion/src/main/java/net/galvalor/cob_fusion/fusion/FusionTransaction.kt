@@ -81,7 +81,7 @@ data class FusionTransaction(
      */
     fun toNBT(): CompoundTag {
         return CompoundTag().apply {
-            putUUID("id", id)
+            putUUID("id", this@FusionTransaction.id)
             putUUID("player", playerUUID)
             putUUID("pokemon1", pokemon1UUID)
             putUUID("pokemon2", pokemon2UUID)
@@ -115,28 +115,28 @@ data class FusionTransaction(
         fun fromNBT(tag: CompoundTag): FusionTransaction {
             // resultShiny is type-checked before construction because the read below uses only
             // contains and getBoolean.
-            requireOptionalTagType(tag, "resultShiny", Tag.TAG_BYTE.toInt(), "byte boolean")
+            tag.requireOptionalTagType("resultShiny", Tag.TAG_BYTE.toInt(), "byte boolean")
             return FusionTransaction(
-                id = requireUUID(tag, "id"),
-                playerUUID = requireUUID(tag, "player"),
-                pokemon1UUID = requireUUID(tag, "pokemon1"),
-                pokemon2UUID = requireUUID(tag, "pokemon2"),
-                originalIVs1 = fromIntArray("originalIVs1", requireIntArray(tag, "originalIVs1")),
-                originalIVs2 = fromIntArray("originalIVs2", requireIntArray(tag, "originalIVs2")),
-                resultIVs = fromIntArray("resultIVs", requireIntArray(tag, "resultIVs")),
-                timestamp = requireLong(tag, "timestamp"),
-                consumed = requireBoolean(tag, "consumed"),
-                pokemon1Shiny = requireBoolean(tag, "pokemon1Shiny"),
+                id = tag.requireUUID("id"),
+                playerUUID = tag.requireUUID("player"),
+                pokemon1UUID = tag.requireUUID("pokemon1"),
+                pokemon2UUID = tag.requireUUID("pokemon2"),
+                originalIVs1 = fromIntArray("originalIVs1", tag.requireIntArray("originalIVs1")),
+                originalIVs2 = fromIntArray("originalIVs2", tag.requireIntArray("originalIVs2")),
+                resultIVs = fromIntArray("resultIVs", tag.requireIntArray("resultIVs")),
+                timestamp = tag.requireLong("timestamp"),
+                consumed = tag.requireBoolean("consumed"),
+                pokemon1Shiny = tag.requireBoolean("pokemon1Shiny"),
                 pokemon2Species = if (tag.contains("pokemon2Species")) tag.getString("pokemon2Species") else null,
                 pokemon2Form = if (tag.contains("pokemon2Form")) tag.getString("pokemon2Form") else null,
                 pokemon2Level = tag.getInt("pokemon2Level"),
                 pokemon2Shiny = tag.getBoolean("pokemon2Shiny"),
-                mutation = optionalCompound(tag, "mutation")?.let(FusionMutation::fromNBT),
-                originalTracking = optionalCompound(tag, "originalTracking")?.let(FusionTrackingSnapshot::fromNBT),
-                resultTracking = optionalCompound(tag, "resultTracking")?.let(FusionTrackingSnapshot::fromNBT),
+                mutation = tag.optionalCompound("mutation")?.let(FusionMutation::fromNBT),
+                originalTracking = tag.optionalCompound("originalTracking")?.let(FusionTrackingSnapshot::fromNBT),
+                resultTracking = tag.optionalCompound("resultTracking")?.let(FusionTrackingSnapshot::fromNBT),
                 resultShiny = if (tag.contains("resultShiny")) tag.getBoolean("resultShiny") else null,
-                pokemon2Data = optionalCompound(tag, "pokemon2Data")?.let { withoutReturnedHeldItem(it) },
-                breedingChange = optionalCompound(tag, "breedingChange")?.let(FusionBreedingChange::fromNBT),
+                pokemon2Data = tag.optionalCompound("pokemon2Data")?.let { withoutReturnedHeldItem(it) },
+                breedingChange = tag.optionalCompound("breedingChange")?.let(FusionBreedingChange::fromNBT),
             )
         }
 
@@ -160,4 +160,63 @@ data class FusionTransaction(
         private const val MIN_IV = 0
         private const val MAX_IV = 31
     }
+}
+
+/**
+ * Held-item key spellings that donor data may use; every one present is stripped.
+ */
+private val DONOR_HELD_ITEM_KEYS = setOf("HeldItem", "heldItem", "held_item")
+
+internal fun CompoundTag.requireTagType(key: String, expectedType: Int, expectedName: String) {
+    require(contains(key, expectedType)) { "$key must be present as an NBT $expectedName" }
+}
+
+/**
+ * Absent keys pass; a key present with any other tag type throws IllegalArgumentException.
+ */
+internal fun CompoundTag.requireOptionalTagType(key: String, expectedType: Int, expectedName: String) {
+    if (contains(key)) {
+        requireTagType(key, expectedType, expectedName)
+    }
+}
+
+internal fun CompoundTag.requireUUID(key: String): UUID {
+    require(hasUUID(key)) { "$key must be present as an NBT UUID" }
+    return getUUID(key)
+}
+
+internal fun CompoundTag.requireLong(key: String): Long {
+    requireTagType(key, Tag.TAG_LONG.toInt(), "long")
+    return getLong(key)
+}
+
+internal fun CompoundTag.requireBoolean(key: String): Boolean {
+    requireTagType(key, Tag.TAG_BYTE.toInt(), "byte boolean")
+    return getBoolean(key)
+}
+
+internal fun CompoundTag.requireIntArray(key: String): IntArray {
+    requireTagType(key, Tag.TAG_INT_ARRAY.toInt(), "int array")
+    return getIntArray(key)
+}
+
+/**
+ * Null means the key is absent. A key present with a non-compound type throws rather than
+ * returning null.
+ */
+internal fun CompoundTag.optionalCompound(key: String): CompoundTag? {
+    if (!contains(key)) {
+        return null
+    }
+
+    requireTagType(key, Tag.TAG_COMPOUND.toInt(), "compound")
+    return getCompound(key)
+}
+
+/**
+ * Works on a copy so the caller's tag keeps its held item. Keys that are not present are simply
+ * skipped.
+ */
+fun withoutReturnedHeldItem(donorData: CompoundTag): CompoundTag = donorData.copy().apply {
+    DONOR_HELD_ITEM_KEYS.forEach(this::remove)
 }

@@ -88,8 +88,8 @@ class FusionMenu(
     ) {
         // A PENDING record built by pending() leaves consumeSecondPokemon null, so only a record
         // that has received an actual VALID answer counts here.
-        val isResolvedValid: Boolean
-            get() = status == ClientValidationStatus.VALID && consumeSecondPokemon != null
+        fun isResolvedValid(): Boolean =
+            status == ClientValidationStatus.VALID && consumeSecondPokemon != null
 
         // Returns the resolved record, or null when the answer is for another pair. For example,
         // if the player switched donor after asking, the old response's donor UUID no longer
@@ -198,7 +198,7 @@ class FusionMenu(
     constructor(windowId: Int, playerInventory: Inventory, blockEntity: FusionBlockEntity) :
         this(windowId, playerInventory, blockEntity, blockEntity.blockPos)
 
-    fun getClientValidation(): ClientValidation? = clientValidationState.current
+    val clientValidation: ClientValidation? get() = clientValidationState.current
 
     fun setClientValidationListener(listener: Runnable?) {
         clientValidationState.setListener(listener)
@@ -529,8 +529,8 @@ class FusionMenu(
             consumeSecondPokemon,
             originalAShiny,
             mutation = FusionMutation(changedStats, shouldBecomeShiny),
-            originalTrackingSnapshot = originalTrackingSnapshot,
-            resultTrackingSnapshot = aliveTrackingSnapshot,
+            originalTracking = originalTrackingSnapshot,
+            resultTracking = aliveTrackingSnapshot,
             resultShiny = originalAShiny || shouldBecomeShiny,
             pokemon2Data = strippedDonorData,
             breedingChange = breedingUpdate
@@ -824,8 +824,8 @@ class FusionMenu(
             // added. entityCommitted checks again that the same entity is still present and not
             // removed.
             val result = SingleItemDelivery.deliver(
-                countCurrent = { countMatchingItems(player, donorHeldItem) },
-                insertToInventory = { player.inventory.add(donorHeldItem.copy()) },
+                countMatchingItems = { countMatchingItems(player, donorHeldItem) },
+                addToInventory = { player.inventory.add(donorHeldItem.copy()) },
                 spawnFallback = {
                     val entity = ItemEntity(
                         player.level(),
@@ -839,7 +839,7 @@ class FusionMenu(
                         Services.platform.isEntityAdded(player.serverLevel(), entity)
                     fallbackSpawned
                 },
-                entityCommitted = {
+                fallbackIsPresent = {
                     val entity = fallbackEntity
                     fallbackSpawned = entity != null && !entity.isRemoved &&
                         Services.platform.isEntityAdded(this.player.serverLevel(), entity)
@@ -980,13 +980,13 @@ class FusionMenu(
          */
         private fun donorForRecovery(): Pokemon {
             return DonorRecoverySelector.select(
-                heldItemReturned = donorHeldItemDelivered,
-                full = {
+                heldItemDelivered = donorHeldItemDelivered,
+                decodeFullDonor = {
                     decodedFullDonor ?: checkNotNull(donorRecoveryData) {
                         "Consumed donor has no full recovery snapshot"
                     }.decodeRecoveryDonor(shouldRetainHeldItem = true).also { decodedFullDonor = it }
                 },
-                stripped = {
+                decodeStrippedDonor = {
                     decodedStrippedDonor ?: checkNotNull(transaction.pokemon2Data) {
                         "Delivered donor held item has no stripped recovery snapshot"
                     }.decodeRecoveryDonor(shouldRetainHeldItem = false).also { decodedStrippedDonor = it }

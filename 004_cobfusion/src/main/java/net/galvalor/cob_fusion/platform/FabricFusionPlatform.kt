@@ -51,7 +51,7 @@ class FabricFusionPlatform : FusionPlatform {
         return class_1890.method_8225(enchantment, stack)
     }
 
-    override fun <T : Any, V : T> register(
+    override fun <T : Any?, V : T> register(
         registry: class_5321<out class_2378<T>>,
         id: String,
         factory: Supplier<V>

@@ -6,14 +6,15 @@ import net.neoforged.neoforge.client.event.ClientTickEvent
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent
 import net.neoforged.neoforge.common.NeoForge
 import net.galvalor.cob_fusion.BrecherCobblemonFusion
+import net.galvalor.cob_fusion.FusionRegistries
 
 object FusionClientModEvents {
     fun install(modBus: IEventBus) {
         // Menu screens register on the mod bus, while client ticks arrive on the NeoForge game
         // bus.
         modBus.addListener(::registerMenuScreens)
-        NeoForge.EVENT_BUS.addListener { event: ClientTickEvent.Post ->
-            FusionUiClientTicker.onClientTick(event)
+        NeoForge.EVENT_BUS.addListener { _: ClientTickEvent.Post ->
+            FusionUiClientTicker.onClientTick()
         }
     }
 
@@ -22,7 +23,7 @@ object FusionClientModEvents {
         // Every FusionMenu opened on the client gets a new screen and state from
         // FusionCoreScreen.create.
         event.register(
-            BrecherCobblemonFusion.FUSION_MENU_TYPE.get(),
+            FusionRegistries.FUSION_MENU_TYPE.get(),
             MenuScreens.ScreenConstructor { menu, inventory, title ->
                 FusionCoreScreen.create(menu, inventory, title)
             }

@@ -1,7 +1,5 @@
 package net.galvalor.cob_fusion.screen.core
 
-import net.neoforged.neoforge.client.event.ClientTickEvent
-
 internal object FusionUiClientTicker {
     private var active: FusionUiState? = null
 
@@ -17,7 +15,7 @@ internal object FusionUiClientTicker {
         if (active === state) active = null
     }
 
-    fun onClientTick(event: ClientTickEvent.Post) {
+    fun onClientTick() {
         active?.tick()
     }
 }

@@ -42,7 +42,7 @@ internal fun fusionActionState(
     if (matching.status == FusionMenu.ClientValidationStatus.PENDING) {
         return FusionActionState(FusionBlockingReason.VALIDATION_PENDING, null, matching)
     }
-    if (!matching.isResolvedValid) {
+    if (!matching.isResolvedValid()) {
         return FusionActionState(FusionBlockingReason.VALIDATION_INVALID, null, matching)
     }
 

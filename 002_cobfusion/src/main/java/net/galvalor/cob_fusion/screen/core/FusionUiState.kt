@@ -31,7 +31,7 @@ import net.galvalor.brecher_core.ui.screen.UiController
 import net.galvalor.brecher_core.ui.screen.UiModalSpec
 import net.galvalor.brecher_core.ui.screen.UiWindowSize
 import net.galvalor.brecher_core.ui.screen.UiWindowSpec
-import net.galvalor.cob_fusion.BrecherCobblemonFusion
+import net.galvalor.cob_fusion.FusionRegistries
 import net.galvalor.cob_fusion.fusion.CatalystMode
 import net.galvalor.cob_fusion.fusion.FusionLogic
 import net.galvalor.cob_fusion.fusion.FusionPreview
@@ -250,9 +250,9 @@ internal class FusionUiState(
     }
 
     private fun catalystItem(mode: CatalystMode): Item = when (mode) {
-        CatalystMode.GOLD -> BrecherCobblemonFusion.GOLD_FUSION_CATALYST.get()
-        CatalystMode.IRON -> BrecherCobblemonFusion.IRON_FUSION_CATALYST.get()
-        CatalystMode.CORRUPTED -> BrecherCobblemonFusion.CORRUPTED_FUSION_CATALYST.get()
+        CatalystMode.GOLD -> FusionRegistries.GOLD_FUSION_CATALYST.get()
+        CatalystMode.IRON -> FusionRegistries.IRON_FUSION_CATALYST.get()
+        CatalystMode.CORRUPTED -> FusionRegistries.CORRUPTED_FUSION_CATALYST.get()
     }
 
     private fun requestValidationIfComplete() {

@@ -1,0 +1,14 @@
+// Stand-in for Brigadier (not the real library): the nameless root of a command tree.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.StringReader;
+import java.util.Map;
+
+public class RootCommandNode<S> extends CommandNode<S> {
+    public RootCommandNode() { super(null, s -> true); }
+
+    @Override public String getName() { return ""; }
+    @Override public String getUsageText() { return ""; }
+    @Override public void parse(StringReader reader, Map<String, Object> arguments) {}
+    @Override public String toString() { return "<root>"; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Fabric Loader 0.16 (not the real loader): the loader's public face.
+package net.fabricmc.loader.api;
+
+import java.nio.file.Path;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+
+public interface FabricLoader {
+    static FabricLoader getInstance() { return FabricLoaderImpl.INSTANCE; }
+
+    Path getGameDir();
+
+    Path getConfigDir();
+
+    boolean isModLoaded(String id);
+}

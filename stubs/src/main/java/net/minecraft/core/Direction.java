@@ -1,0 +1,40 @@
+// Stand-in for Minecraft 1.21.1 (not the real game): the six block faces.
+package net.minecraft.core;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Predicate;
+
+public enum Direction {
+    DOWN(-1), UP(-1), NORTH(2), SOUTH(0), WEST(1), EAST(3);
+
+    private final int data2d;
+
+    Direction(int data2d) { this.data2d = data2d; }
+
+    public Direction getOpposite() {
+        return switch (this) {
+            case DOWN -> UP; case UP -> DOWN; case NORTH -> SOUTH; case SOUTH -> NORTH; case WEST -> EAST; case EAST -> WEST;
+        };
+    }
+
+    /** SOUTH 0, WEST 1, NORTH 2, EAST 3; -1 for UP/DOWN. */
+    public int get2DDataValue() { return data2d; }
+
+    public String getName() { return name().toLowerCase(Locale.ROOT); }
+
+    @Override public String toString() { return getName(); }
+
+    public enum Plane implements Iterable<Direction>, Predicate<Direction> {
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST);
+
+        private final List<Direction> faces;
+
+        Plane(Direction... faces) { this.faces = Arrays.asList(faces); }
+
+        @Override public boolean test(Direction d) { return faces.contains(d); }
+        @Override public Iterator<Direction> iterator() { return faces.iterator(); }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1 (not the real game): outcome of using something.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, CONSUME, PASS, FAIL;
+
+    public static InteractionResult sidedSuccess(boolean clientSide) { return clientSide ? SUCCESS : CONSUME; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.21.1 (not the real game): who a shape is asked for.
+package net.minecraft.world.phys.shapes;
+
+import net.minecraft.world.entity.Entity;
+
+public interface CollisionContext {
+    CollisionContext EMPTY = () -> null;
+
+    /** The entity asking, or null. */
+    Entity getEntity();
+
+    static CollisionContext empty() { return EMPTY; }
+}

@@ -1,0 +1,43 @@
+// Stand-in for NeoForge 21.1 (not the real loader): a registry entry filled in when its RegisterEvent fires.
+package net.neoforged.neoforge.registries;
+
+import java.util.Optional;
+import java.util.function.Supplier;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
+    private final ResourceKey<R> key;
+    private T value;
+
+    protected DeferredHolder(ResourceKey<R> key) { this.key = key; }
+
+    public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registryKey, ResourceLocation id) {
+        return new DeferredHolder<>(ResourceKey.create(registryKey, id));
+    }
+
+    void bind(T value) { this.value = value; }
+
+    public boolean isBound() { return value != null; }
+
+    @Override
+    public T get() {
+        if (value == null) throw new NullPointerException("Trying to access unbound value: " + key);
+        return value;
+    }
+
+    @Override
+    public R value() { return get(); }
+
+    @Override
+    public Optional<ResourceKey<R>> unwrapKey() { return Optional.of(key); }
+
+    public ResourceKey<R> getKey() { return key; }
+
+    public ResourceLocation getId() { return key.location(); }
+
+    @Override
+    public String toString() { return "DeferredHolder{" + key + "}"; }
+}
