@@ -5,6 +5,7 @@ package example;
 
 import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
@@ -19,6 +20,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
@@ -28,6 +30,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -94,6 +97,10 @@ public final class Game {
                 case "inventory" -> inventory();
                 case "use" -> use();
                 case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+                case "click" -> out.println("Clicked: " + client.click(Double.parseDouble(words[1]), Double.parseDouble(words[2])));
+                case "key" -> out.println("Key handled: " + client.pressKey(Integer.parseInt(words[1])));
+                case "screenshot" -> out.println("Saved " + client.screenshot(Path.of(words[1])));
+                case "defeat" -> defeat(words[1], Integer.parseInt(words[2]));
                 case "quit" -> {
                     quit();
                     return false;
@@ -108,6 +115,8 @@ public final class Game {
             }
         } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
             out.println("Bad arguments for " + words[0]);
+        } catch (IOException e) {
+            out.println("Could not save: " + e.getMessage());
         }
         settle();
         return true;
@@ -165,6 +174,25 @@ public final class Game {
         out.println("Server menu: " + player.containerMenu.getClass().getSimpleName() + " #" + player.containerMenu.containerId);
         out.println("Client menu: " + client.player.containerMenu.getClass().getSimpleName() + " #" + client.player.containerMenu.containerId);
         out.println("Client screen: " + (client.screen == null ? "none" : client.screen.getClass().getSimpleName()));
+    }
+
+    /** A wild Pokémon of that species and level is defeated by the player, who picks up its drops. */
+    public void defeat(String speciesName, int level) {
+        Species species = PokemonSpecies.getByName(speciesName);
+        if (species == null) {
+            out.println("No species " + speciesName);
+            return;
+        }
+        PokemonEntity wild = new PokemonEntity(server.overworld(), species.create(level));
+        wild.setPos(player.getX(), player.getY(), player.getZ());
+        List<ItemEntity> drops = wild.defeat(player);
+        out.println("Defeated " + wild.getName().getString() + " Lv." + level + "; drops: " + (drops.isEmpty() ? "none" : ""));
+        for (ItemEntity drop : drops) {
+            ItemStack stack = drop.getItem().copy();
+            out.println("    " + stack.getCount() + " x " + stack.getHoverName().getString());
+            player.getInventory().add(stack);
+            drop.discard();
+        }
     }
 
     public void tick(int ticks) {

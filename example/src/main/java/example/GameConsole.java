@@ -12,7 +12,7 @@ public final class GameConsole {
         String loader = args.length > 0 ? args[0] : "fabric";
         Path runDir = Path.of(args.length > 1 ? args[1] : "run");
         Game game = Game.start(loader, runDir, System.out);
-        System.out.println("Started " + loader + ". Verbs: /<command>, catch <species> <level> [shiny], party, give <item> [count], inventory, use, tick [n], quit");
+        System.out.println("Started " + loader + ". Verbs: /<command>, catch <species> <level> [shiny], party, give <item> [count], inventory, use, tick [n], click <x> <y>, key <code>, screenshot <file.png>, defeat <species> <level>, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); ; line = in.readLine()) {
             if (line == null) {
