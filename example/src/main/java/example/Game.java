@@ -12,6 +12,7 @@ import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -66,6 +67,11 @@ public final class Game {
                 case "neoforge" -> ModLoader.launch(runDir, Dist.CLIENT);
                 default -> throw new IllegalArgumentException("Unknown loader " + loader + " (fabric or neoforge)");
             }
+        }
+        for (Registry<?> registry : List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.BLOCK_ENTITY_TYPE,
+                BuiltInRegistries.MENU, BuiltInRegistries.CREATIVE_MODE_TAB)) {
+            out.println("Registered in " + registry.key().location() + ": "
+                + registry.keySet().stream().filter(id -> id.getNamespace().equals("cob_fusion")).toList());
         }
         server = new MinecraftServer(runDir.resolve("world"));
         server.start();
@@ -186,7 +192,7 @@ public final class Game {
         PokemonEntity wild = new PokemonEntity(server.overworld(), species.create(level));
         wild.setPos(player.getX(), player.getY(), player.getZ());
         List<ItemEntity> drops = wild.defeat(player);
-        out.println("Defeated " + wild.getName().getString() + " Lv." + level + "; drops: " + (drops.isEmpty() ? "none" : ""));
+        out.println("Defeated " + wild.getName().getString() + " Lv." + level + "; drops:" + (drops.isEmpty() ? " none" : ""));
         for (ItemEntity drop : drops) {
             ItemStack stack = drop.getItem().copy();
             out.println("    " + stack.getCount() + " x " + stack.getHoverName().getString());
@@ -211,6 +217,7 @@ public final class Game {
 
     /** Delivers the packets and tasks both ends have queued until none are left. */
     public void settle() {
+        player.connection.syncInventory();
         boolean busy = true;
         while (busy) {
             busy = serverEnd.flushReceived();

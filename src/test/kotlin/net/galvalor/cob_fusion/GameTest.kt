@@ -17,7 +17,7 @@ abstract class GameTest {
     lateinit var game: Game
 
     @BeforeAll
-    fun startGame(@TempDir dir: Path) {
+    open fun startGame(@TempDir dir: Path) {
         runDir = dir
         game = Game.start(System.getProperty("loader"), runDir, System.out)
     }

@@ -55,6 +55,7 @@ public class Connection {
     public static <T extends CustomPacketPayload> void registerHandler(PacketFlow receiving, CustomPacketPayload.Type<T> type,
                                                                       BiConsumer<T, Connection> handler) {
         HANDLERS.computeIfAbsent(receiving, f -> new HashMap<>()).put(type.id(), handler);
+        LOGGER.info("Payload {} handled {}", type.id(), receiving);
     }
 
     public Channel channel() { return channel; }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge 21.1 (not the real loader): the loaded mods (toml mods + built-in ids + -Dstand-in.extra-mods).
+// Stand-in for NeoForge 21.1 (not the real loader): the loaded mods (toml mods + built-in ids + -Dstand-in.extra-mods + the run folder's mods.txt).
 package net.neoforged.fml;
 
 import java.util.Collections;

@@ -83,7 +83,14 @@ public final class ModLoader {
         }
         ClassLoader loader = classLoader();
         List<String> modIds = readModIds(loader);
-        ModList modList = ModList.create(new LinkedHashSet<>(modIds));
+        Set<String> loaded = new LinkedHashSet<>(modIds);
+        Path listed = dir.resolve("mods.txt"); // more loaded mod ids (no classes), one a line
+        try {
+            if (Files.exists(listed)) Files.readAllLines(listed).stream().map(String::trim).filter(id -> !id.isEmpty()).forEach(loaded::add);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ModList modList = ModList.create(loaded);
         Map<String, Class<?>> modClasses = findModClasses(loader);
         List<ModContainer> containers = new ArrayList<>();
         for (String modId : modIds) {

@@ -165,6 +165,14 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu> extend
         return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
+    /** On-screen {x, y, width, height} of the node with {@code key} in the top window (the open modal, if any), or null. */
+    public int[] nodeBounds(UiKey key) {
+        ensureBuilt();
+        Window top = top();
+        int[] b = top.surface.bounds(key);
+        return b == null ? null : new int[] {top.viewportX + b[0], top.viewportY - top.scroll + b[1], b[2], b[3]};
+    }
+
     private UiTheme theme() {
         return spec.theme();
     }

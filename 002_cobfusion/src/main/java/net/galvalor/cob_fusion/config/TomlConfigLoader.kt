@@ -23,11 +23,10 @@ import java.nio.file.StandardCopyOption
  * - ERROR, and the whole operation fails: a file that cannot be read or written (IO) or parsed
  *   (TOML_SYNTAX, LEGACY_YAML_SYNTAX), and a value that cannot be used: the wrong type
  *   (WRONG_TYPE, e.g. a quoted "true"), outside its range (OUT_OF_RANGE), or not one of the
- *   allowed words or out of order (INVALID_VALUE). A bad value never quietly becomes its
- *   default; the failure returns no snapshot, so no half-applied settings are published.
- * - WARNING, and the load still succeeds: a key that sets nothing is ignored, whether unknown
- *   (UNKNOWN_KEY), a known key in the wrong section (MISPLACED_KEY), or an option older versions
- *   had (DEPRECATED).
+ *   allowed words or out of order (INVALID_VALUE), and a key that sets nothing, whether unknown
+ *   (UNKNOWN_KEY) or a known key in the wrong section (MISPLACED_KEY). A bad value never quietly
+ *   becomes its default; the failure returns no snapshot, so no half-applied settings are published.
+ * - WARNING, and the load still succeeds: an option older versions had (DEPRECATED), ignored.
  *
  * A Failure carries every diagnostic found, warnings included. The loader holds no settings; the
  * store decides what to publish.
@@ -318,9 +317,9 @@ private class SettingsReader(private val root: Map<String, Any?>) {
     }
 
     /**
-     * Warns about every key that no read used: DEPRECATED for options older versions had,
-     * MISPLACED_KEY for a known name in another section, UNKNOWN_KEY otherwise. Only known
-     * sections are entered, so an unknown section gives one warning, not one per key.
+     * Reports every key that no read used: a DEPRECATED warning for options older versions had,
+     * else an error, MISPLACED_KEY for a known name in another section, UNKNOWN_KEY otherwise.
+     * Only known sections are entered, so an unknown section gives one error, not one per key.
      */
     fun reportUnreadKeys() {
         val sectionPaths = readPaths.flatMap { path ->
@@ -345,17 +344,12 @@ private class SettingsReader(private val root: Map<String, Any?>) {
                     else -> {
                         val homes = knownPaths.filter { it.substringAfterLast('.') == key }
                         if (homes.isEmpty()) {
-                            report(ConfigDiagnosticKind.UNKNOWN_KEY, path, "unknown key; ignored", ConfigDiagnosticSeverity.WARNING)
+                            report(ConfigDiagnosticKind.UNKNOWN_KEY, path, "unknown key")
                         } else {
                             val places = homes.joinToString(" or ") { home ->
                                 if ('.' in home) "[${home.substringBeforeLast('.')}]" else "the top level"
                             }
-                            report(
-                                ConfigDiagnosticKind.MISPLACED_KEY,
-                                path,
-                                "belongs in $places; ignored here",
-                                ConfigDiagnosticSeverity.WARNING,
-                            )
+                            report(ConfigDiagnosticKind.MISPLACED_KEY, path, "belongs in $places")
                         }
                     }
                 }

@@ -103,7 +103,8 @@ object FusionTransactionManager {
             currentIVs = currentIVs,
             currentShiny = currentShinyState,
             currentTracking = currentTracking,
-            isLatestForBase = latestTransaction?.id == transaction.id
+            isLatestForBase = latestTransaction?.id == transaction.id,
+            currentPersistentData = pokemon1.persistentData
         )
 
         if (rollbackDecision != RollbackDecision.ALLOWED) {

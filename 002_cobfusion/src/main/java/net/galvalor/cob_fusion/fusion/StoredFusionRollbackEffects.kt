@@ -74,6 +74,7 @@ internal class StoredFusionRollbackEffects(
             listOf(
                 { if (mutation.shinyChanged) base.setShiny(transaction.pokemon1Shiny) },
                 { originalTracking.applyTo(base.persistentData) },
+                { transaction.breedingChange?.restoreOriginal(base.persistentData) },
             ))
     }
 
@@ -92,7 +93,10 @@ internal class StoredFusionRollbackEffects(
     }
 
     override fun restoreResultShiny() { if (mutation.shinyChanged) base.setShiny(resultShiny) }
-    override fun restoreResultTracking() { resultTracking.applyTo(base.persistentData) }
+    override fun restoreResultTracking() {
+        resultTracking.applyTo(base.persistentData)
+        transaction.breedingChange?.applyResult(base.persistentData)
+    }
 
     override fun removeRestoredDonor() {
         val donor = restoredDonor ?: return

@@ -33,16 +33,14 @@ object NeoForgeFusionConfig {
     private val LOGGER: Logger = BrecherCobblemonFusion.LOGGER
 
     /**
-     * The takeGeneratedDefault result is ignored here, so a default written on first start is
-     * accepted as the initial settings instead of being reported as rejected input.
+     * A default written on first start is accepted as the initial settings and reported as
+     * created, instead of being reported as rejected input.
      */
     private fun onConfigLoading(event: ModConfigEvent.Loading) {
-        if (event.config.modId == "cob_fusion" &&
-            event.config.fileName == "brecher_cobblemon_fusion/config.toml"
-        ) {
+        val created = event.config.modId == "cob_fusion" &&
+            event.config.fileName == "brecher_cobblemon_fusion/config.toml" &&
             FusionConfigSpec.takeGeneratedDefault()
-        }
-        acceptNeoForgeConfig(event.config, "load")
+        acceptNeoForgeConfig(event.config, "load", created)
     }
 
     private fun onConfigReloading(event: ModConfigEvent.Reloading) {
@@ -75,7 +73,7 @@ object NeoForgeFusionConfig {
         acceptNeoForgeConfig(event.config, "reload")
     }
 
-    private fun acceptNeoForgeConfig(config: ModConfig, operation: String) {
+    private fun acceptNeoForgeConfig(config: ModConfig, operation: String, created: Boolean = false) {
         // Events for other mods or other config files of this mod are ignored.
         if (config.modId != "cob_fusion" ||
             config.fileName != "brecher_cobblemon_fusion/config.toml"
@@ -88,7 +86,9 @@ object NeoForgeFusionConfig {
         // snapshot.
         val commandsWereEnabled = FusionConfig.enableFusionCommands
         val result = FusionConfig.report(
-            FusionConfig.store.accept(loaded.config()),
+            FusionConfig.store.accept(loaded.config()).let {
+                if (created && it is ConfigOperationResult.Success) it.copy(action = ConfigAction.CREATED_DEFAULT) else it
+            },
             operation = operation,
         )
         // For example, enabled true before a reload and false after it triggers a resend, while an

@@ -67,6 +67,8 @@ public final class FabricLoaderImpl implements FabricLoader {
         loader.client = client;
         try {
             Files.createDirectories(loader.getConfigDir());
+            Path listed = dir.resolve("mods.txt"); // more loaded mod ids (no entrypoints), one a line
+            if (Files.exists(listed)) for (String id : Files.readAllLines(listed)) if (!id.isBlank()) loader.modIds.add(id.trim());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

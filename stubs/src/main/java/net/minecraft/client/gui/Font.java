@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1 (not the real game): a fixed-width text font (6 px per char, 9 px lines).
+// Stand-in for Minecraft 1.21.1 (not the real game): a text font with the default font's advances (6 px for most chars, 9 px lines).
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -7,12 +7,20 @@ import net.minecraft.network.chat.FormattedText;
 
 public class Font {
     public static final int CHAR_WIDTH = 6;
+    /** The narrower characters of Minecraft's default font, by advance (index = px). */
+    private static final String[] NARROW = {"", "", "!',.:;i|", "`l", " \"()*I[]t{}", "<>fk"};
     public final int lineHeight = 9;
 
     private final java.awt.Font[] awtFonts = new java.awt.Font[4];
 
     public int width(String text) {
-        return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH;
+        return text == null ? 0 : text.codePoints().map(Font::advance).sum();
+    }
+
+    /** Advance of one character in GUI px. */
+    public static int advance(int codePoint) {
+        for (int w = 2; w < NARROW.length; w++) if (NARROW[w].indexOf(codePoint) >= 0) return w;
+        return codePoint == '@' || codePoint == '~' ? 7 : CHAR_WIDTH;
     }
 
     public int width(FormattedText text) {
@@ -25,28 +33,25 @@ public class Font {
     }
 
     public List<String> split(String text, int maxWidth) {
-        int maxChars = Math.max(1, maxWidth / CHAR_WIDTH);
         List<String> lines = new ArrayList<>();
         for (String paragraph : text.split("\n", -1)) {
-            StringBuilder line = new StringBuilder();
+            String line = "";
             for (String word : paragraph.split(" ", -1)) {
-                int needed = line.length() == 0 ? word.length() : line.length() + 1 + word.length();
-                if (needed <= maxChars) {
-                    if (line.length() > 0) line.append(' ');
-                    line.append(word);
+                String candidate = line.isEmpty() ? word : line + " " + word;
+                if (width(candidate) <= maxWidth) {
+                    line = candidate;
                     continue;
                 }
-                if (line.length() > 0) {
-                    lines.add(line.toString());
-                    line.setLength(0);
+                if (!line.isEmpty()) lines.add(line);
+                while (word.length() > 1 && width(word) > maxWidth) {
+                    String head = plainSubstrByWidth(word, maxWidth);
+                    if (head.isEmpty()) head = word.substring(0, word.offsetByCodePoints(0, 1));
+                    lines.add(head);
+                    word = word.substring(head.length());
                 }
-                while (word.length() > maxChars) {
-                    lines.add(word.substring(0, maxChars));
-                    word = word.substring(maxChars);
-                }
-                line.append(word);
+                line = word;
             }
-            lines.add(line.toString());
+            lines.add(line);
         }
         return lines;
     }
@@ -56,9 +61,12 @@ public class Font {
     }
 
     public String plainSubstrByWidth(String text, int maxWidth) {
-        int chars = Math.max(0, maxWidth / CHAR_WIDTH);
-        if (text.codePointCount(0, text.length()) <= chars) return text;
-        return text.substring(0, text.offsetByCodePoints(0, chars));
+        int end = 0;
+        for (int used = 0; end < text.length(); end += Character.charCount(text.codePointAt(end))) {
+            used += advance(text.codePointAt(end));
+            if (used > maxWidth) break;
+        }
+        return text.substring(0, end);
     }
 
     /** The Java2D face used to draw glyphs (size in GUI px; GuiGraphics scales it). */

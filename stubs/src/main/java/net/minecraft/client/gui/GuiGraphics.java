@@ -212,8 +212,11 @@ public class GuiGraphics {
         for (int i = 0; i < text.length(); ) {
             int cp = text.codePointAt(i);
             i += Character.charCount(cp);
-            if (!Character.isWhitespace(cp)) g.drawString(new String(Character.toChars(cp)), cx + 0.5f, y + 7f);
-            cx += Font.CHAR_WIDTH;
+            String glyph = new String(Character.toChars(cp));
+            // Centred in the character's advance, since the Java2D face has other widths.
+            float shift = (Font.advance(cp) - 1 - g.getFontMetrics().stringWidth(glyph)) / 2f;
+            if (!Character.isWhitespace(cp)) g.drawString(glyph, cx + shift, y + 7f);
+            cx += Font.advance(cp);
         }
         if (style.isUnderlined()) g.fill(new Rectangle2D.Float(x, y + 8f, cx - x, 0.5f));
         if (style.isStrikethrough()) g.fill(new Rectangle2D.Float(x, y + 3.5f, cx - x, 0.5f));
