@@ -4,10 +4,6 @@ package net.minecraft.client;
 public interface DeltaTracker {
     float getGameTimeDeltaPartialTick(boolean runsNormally);
 
-    float getGameTimeDeltaTicks();
-
-    float getRealtimeDeltaTicks();
-
     final class Timer implements DeltaTracker {
         private static final double TICK_NANOS = 50_000_000.0;
         private long lastTickNanos = System.nanoTime();
@@ -40,11 +36,5 @@ public interface DeltaTracker {
         public float getGameTimeDeltaPartialTick(boolean runsNormally) {
             return !runsNormally && paused ? pausedPartialTick : partialTick;
         }
-
-        @Override
-        public float getGameTimeDeltaTicks() { return paused ? 0f : frameDeltaTicks; }
-
-        @Override
-        public float getRealtimeDeltaTicks() { return frameDeltaTicks; }
     }
 }

@@ -33,7 +33,6 @@ public class Minecraft {
     private final Window window;
     private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
     private ClientPacketListener connection;
-    private final Thread thread = Thread.currentThread();
     private int mouseX;
     private int mouseY;
 
@@ -63,11 +62,7 @@ public class Minecraft {
 
     public ClientPacketListener getConnection() { return connection; }
 
-    public DeltaTracker getTimer() { return timer; }
-
     public Window getWindow() { return window; }
-
-    public boolean isSameThread() { return Thread.currentThread() == thread; }
 
     /** Everything runs on one thread, so client work runs now. */
     public void execute(Runnable task) { task.run(); }
@@ -128,21 +123,11 @@ public class Minecraft {
         return handled;
     }
 
-    public boolean scroll(double x, double y, double amount) {
-        return screen != null && screen.mouseScrolled(x, y, 0, amount);
-    }
-
     public boolean pressKey(int keyCode) {
         if (screen == null) return false;
         Screen target = screen;
         boolean handled = target.keyPressed(keyCode, 0, 0);
         target.keyReleased(keyCode, 0, 0);
-        return handled;
-    }
-
-    public boolean typeText(String text) {
-        boolean handled = false;
-        for (char c : text.toCharArray()) if (screen != null) handled |= screen.charTyped(c, 0);
         return handled;
     }
 }

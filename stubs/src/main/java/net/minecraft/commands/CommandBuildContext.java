@@ -7,6 +7,4 @@ public final class CommandBuildContext {
     private final HolderLookup.Provider registries;
 
     public CommandBuildContext(HolderLookup.Provider registries) { this.registries = registries; }
-
-    public HolderLookup.Provider registries() { return registries; }
 }

@@ -14,8 +14,6 @@ import org.apache.logging.log4j.Logger;
 
 public class CommandSourceStack {
     private static final Logger LOGGER = LogManager.getLogger();
-    private static final SimpleCommandExceptionType ERROR_NOT_PLAYER =
-            new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final String name;
@@ -32,11 +30,6 @@ public class CommandSourceStack {
     public MinecraftServer getServer() { return server; }
 
     public ServerPlayer getPlayer() { return player; }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (player == null) throw ERROR_NOT_PLAYER.create();
-        return player;
-    }
 
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 

@@ -1,11 +1,7 @@
 // Stand-in for Minecraft 1.21.1 (not the real game): the six block faces.
 package net.minecraft.core;
 
-import java.util.Arrays;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
-import java.util.function.Predicate;
 
 public enum Direction {
     DOWN(-1), UP(-1), NORTH(2), SOUTH(0), WEST(1), EAST(3);
@@ -26,15 +22,4 @@ public enum Direction {
     public String getName() { return name().toLowerCase(Locale.ROOT); }
 
     @Override public String toString() { return getName(); }
-
-    public enum Plane implements Iterable<Direction>, Predicate<Direction> {
-        HORIZONTAL(NORTH, EAST, SOUTH, WEST);
-
-        private final List<Direction> faces;
-
-        Plane(Direction... faces) { this.faces = Arrays.asList(faces); }
-
-        @Override public boolean test(Direction d) { return faces.contains(d); }
-        @Override public Iterator<Direction> iterator() { return faces.iterator(); }
-    }
 }

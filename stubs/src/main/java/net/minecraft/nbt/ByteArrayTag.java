@@ -9,7 +9,6 @@ public final class ByteArrayTag implements Tag {
     private final byte[] data;
 
     public ByteArrayTag(byte[] data) { this.data = data; }
-    public byte[] getAsByteArray() { return data; }
 
     @Override public byte getId() { return TAG_BYTE_ARRAY; }
     @Override public Tag copy() { return new ByteArrayTag(data.clone()); }

@@ -42,7 +42,6 @@ public class CompoundTag implements Tag {
     }
     public Tag remove(String key) { return tags.remove(key); }
     public Set<String> getAllKeys() { return tags.keySet(); }
-    public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
 
     private NumericTag num(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }

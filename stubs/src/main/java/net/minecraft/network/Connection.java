@@ -59,7 +59,6 @@ public class Connection {
     }
 
     public Channel channel() { return channel; }
-    public PacketFlow getReceiving() { return receiving; }
     public Object getListener() { return listener; }
     public void setListener(Object listener) { this.listener = listener; }
     public Player getPlayer() { return player; }

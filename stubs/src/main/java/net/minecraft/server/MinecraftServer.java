@@ -112,8 +112,6 @@ public class MinecraftServer {
     public Path getWorldPath() { return worldDir; }
 
     /** A console command source with full permission. */
-    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this, null, "Server", 4); }
-
     /** Joins a player whose client is at the other end of serverEnd; sends it its commands and inventory. */
     public ServerPlayer placeNewPlayer(String name, UUID id, int permissionLevel, Connection serverEnd) {
         ServerPlayer player = new ServerPlayer(this, overworld, id, name);

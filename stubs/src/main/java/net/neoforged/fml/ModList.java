@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 public final class ModList {
@@ -38,8 +37,6 @@ public final class ModList {
     public boolean isLoaded(String modId) { return ids.contains(modId); }
 
     public Set<String> getModIds() { return Collections.unmodifiableSet(ids); }
-
-    public Optional<ModContainer> getModContainerById(String modId) { return Optional.ofNullable(containers.get(modId)); }
 
     public Iterable<ModContainer> getContainers() { return containers.values(); }
 }

@@ -1,9 +1,8 @@
 package net.galvalor.brecher_core.ui;
 
 /**
- * HIDDEN scrolls without drawing a bar; OVERLAY draws a thin bar over the content's right edge.
+ * OVERLAY draws a thin bar over the content's right edge.
  */
 public enum UiScrollbarPolicy {
-    HIDDEN,
     OVERLAY
 }

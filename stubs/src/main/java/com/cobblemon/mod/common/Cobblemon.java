@@ -5,7 +5,6 @@ import com.cobblemon.mod.common.api.storage.PokemonStoreManager;
 import net.minecraft.server.MinecraftServer;
 
 public final class Cobblemon {
-    public static final String MODID = "cobblemon";
     public static final Cobblemon INSTANCE = new Cobblemon();
     /** Read by Kotlin as {@code Cobblemon.storage}. */
     public static final PokemonStoreManager storage = new PokemonStoreManager();

@@ -15,10 +15,4 @@ public class Window {
     public int getGuiScaledWidth() { return guiWidth; }
 
     public int getGuiScaledHeight() { return guiHeight; }
-
-    public double getGuiScale() { return guiScale; }
-
-    public int getWidth() { return guiWidth * guiScale; }
-
-    public int getHeight() { return guiHeight * guiScale; }
 }

@@ -5,7 +5,6 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 
 public class PoseStack {
     private final Deque<Pose> poses = new ArrayDeque<>();
@@ -26,14 +25,6 @@ public class PoseStack {
 
     public Pose last() { return poses.getLast(); }
 
-    public boolean clear() { return poses.size() == 1; }
-
-    public void setIdentity() {
-        Pose top = poses.getLast();
-        top.pose.identity();
-        top.normal.identity();
-    }
-
     public void translate(double x, double y, double z) { translate((float) x, (float) y, (float) z); }
 
     public void translate(float x, float y, float z) { poses.getLast().pose.translate(x, y, z); }
@@ -44,12 +35,6 @@ public class PoseStack {
         if (x != 0 && y != 0 && z != 0) top.normal.scale(1f / x, 1f / y, 1f / z);
     }
 
-    public void mulPose(Quaternionf rotation) {
-        Pose top = poses.getLast();
-        top.pose.rotate(rotation);
-        top.normal.rotate(rotation);
-    }
-
     public static final class Pose {
         final Matrix4f pose;
         final Matrix3f normal;
@@ -57,7 +42,5 @@ public class PoseStack {
         Pose(Matrix4f pose, Matrix3f normal) { this.pose = pose; this.normal = normal; }
 
         public Matrix4f pose() { return pose; }
-
-        public Matrix3f normal() { return normal; }
     }
 }

@@ -47,10 +47,6 @@ public class GuiGraphics {
         this(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
     }
 
-    public int guiWidth() { return guiWidth; }
-
-    public int guiHeight() { return guiHeight; }
-
     public PoseStack pose() { return pose; }
 
     public BufferedImage getImage() { return image; }
@@ -64,8 +60,6 @@ public class GuiGraphics {
         fillRect(Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2), Math.max(y1, y2), new Color(color, true));
     }
 
-    public void fill(int x1, int y1, int x2, int y2, int z, int color) { fill(x1, y1, x2, y2, color); }
-
     public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
         int top = Math.min(y1, y2), bottom = Math.max(y1, y2);
         int rows = bottom - top;
@@ -73,14 +67,6 @@ public class GuiGraphics {
             float t = rows == 1 ? 0f : i / (float) (rows - 1);
             fillRect(Math.min(x1, x2), top + i, Math.max(x1, x2), top + i + 1, lerp(colorFrom, colorTo, t));
         }
-    }
-
-    public void hLine(int x1, int x2, int y, int color) {
-        fill(Math.min(x1, x2), y, Math.max(x1, x2) + 1, y + 1, color);
-    }
-
-    public void vLine(int x, int y1, int y2, int color) {
-        fill(x, Math.min(y1, y2) + 1, x + 1, Math.max(y1, y2), color);
     }
 
     public void renderOutline(int x, int y, int width, int height, int color) {
@@ -107,21 +93,12 @@ public class GuiGraphics {
         scissors.removeLast();
     }
 
-    public boolean containsPointInScissor(int x, int y) {
-        Rectangle r = scissors.peekLast();
-        return r == null || r.contains(x, y);
-    }
-
     // ---- text ----
-
-    public int drawString(Font font, String text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
         if (text == null) return x;
         return drawText(font, text, x, y, color, Style.EMPTY, dropShadow);
     }
-
-    public int drawString(Font font, Component text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
         if (text == null) return x;
@@ -135,21 +112,6 @@ public class GuiGraphics {
             cx += font.width(seg.text);
         }
         return cx + (dropShadow ? 1 : 0);
-    }
-
-    public void drawCenteredString(Font font, String text, int x, int y, int color) {
-        drawString(font, text, x - font.width(text) / 2, y, color);
-    }
-
-    public void drawCenteredString(Font font, Component text, int x, int y, int color) {
-        drawString(font, text, x - font.width(text) / 2, y, color);
-    }
-
-    public void drawWordWrap(Font font, FormattedText text, int x, int y, int width, int color) {
-        for (String line : font.split(text, width)) {
-            drawString(font, line, x, y, color, false);
-            y += font.lineHeight;
-        }
     }
 
     // ---- tooltips ----

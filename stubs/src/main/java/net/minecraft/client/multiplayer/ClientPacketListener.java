@@ -13,7 +13,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -34,13 +33,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public Connection getConnection() { return connection; }
 
     public void send(CustomPacketPayload payload) { connection.send(payload); }
-
-    public void send(Packet packet) { connection.send(packet); }
-
-    /** Sends a chat command (without the leading slash) to the server. */
-    public void sendCommand(String command) {
-        connection.send(new ServerboundChatCommandPacket(command.startsWith("/") ? command.substring(1) : command));
-    }
 
     /** The usage lines of the commands the server lets this player run. */
     public List<String> getCommands() { return commands; }

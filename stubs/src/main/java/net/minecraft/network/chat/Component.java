@@ -21,13 +21,6 @@ public interface Component extends Message, FormattedText {
         return b.toString();
     }
 
-    /** A deep, mutable copy. */
-    default MutableComponent copy() {
-        MutableComponent c = MutableComponent.create(getContents()).setStyle(getStyle());
-        for (Component sibling : getSiblings()) c.append(sibling.copy());
-        return c;
-    }
-
     static MutableComponent literal(String text) { return MutableComponent.create(PlainTextContents.of(text)); }
 
     static MutableComponent translatable(String key, Object... args) {

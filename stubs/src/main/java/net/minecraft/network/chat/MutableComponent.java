@@ -21,7 +21,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent setStyle(Style style) { this.style = Objects.requireNonNull(style); return this; }
     public MutableComponent append(Component sibling) { siblings.add(sibling); return this; }
-    public MutableComponent withStyle(Style s) { return setStyle(s.applyTo(style)); }
     public MutableComponent withStyle(ChatFormatting format) { return setStyle(style.applyFormat(format)); }
     public MutableComponent withStyle(ChatFormatting... formats) { return setStyle(style.applyFormats(formats)); }
 

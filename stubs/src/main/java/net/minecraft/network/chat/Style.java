@@ -24,7 +24,6 @@ public final class Style {
     public boolean isItalic() { return italic == Boolean.TRUE; }
     public boolean isUnderlined() { return underlined == Boolean.TRUE; }
     public boolean isStrikethrough() { return strikethrough == Boolean.TRUE; }
-    public boolean isObfuscated() { return obfuscated == Boolean.TRUE; }
     public boolean isEmpty() { return this.equals(EMPTY); }
 
     public Style withColor(TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated); }

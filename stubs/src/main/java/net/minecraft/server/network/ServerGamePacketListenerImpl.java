@@ -36,11 +36,6 @@ public class ServerGamePacketListenerImpl {
         if (player.containerMenu.containerId == containerId) player.doCloseContainer();
     }
 
-    /** The player typed "/command". */
-    public void handleChatCommand(String command) {
-        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
-    }
-
     /** Sends the player's whole inventory to the client if it changed since last sent. */
     public void syncInventory() {
         List<ItemStack> now = player.getInventory().copyAll();

@@ -21,9 +21,7 @@ public class CreativeModeTab {
 
     public static Builder builder() { return new Builder(); }
 
-    public Component getDisplayName() { return displayName; }
 
-    public ItemStack getIconItem() { return iconGenerator.get(); }
 
     /** Runs the tab's generator and returns what it listed. */
     public List<ItemStack> getDisplayItems() {

@@ -9,7 +9,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 
 public class Item implements ItemLike {
@@ -42,11 +41,6 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStackSize = 64;
 
-        public Properties stacksTo(int max) {
-            if (max < 1 || max > 99) throw new IllegalArgumentException("Max stack size must be between 1 and 99");
-            maxStackSize = max;
-            return this;
-        }
     }
 
     /** What a tooltip is built in (registries available, or none). */
@@ -54,7 +48,5 @@ public class Item implements ItemLike {
         TooltipContext EMPTY = () -> null;
 
         HolderLookup.Provider registries();
-
-        static TooltipContext of(Level level) { return level == null ? EMPTY : level::registryAccess; }
     }
 }

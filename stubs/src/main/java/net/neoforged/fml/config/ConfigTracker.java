@@ -92,13 +92,6 @@ public final class ConfigTracker {
         return true;
     }
 
-    public synchronized void stopWatching() {
-        if (watcher != null) {
-            watcher.shutdownNow();
-            watcher = null;
-        }
-    }
-
     private void startWatching() {
         if (watcher != null || "false".equals(System.getProperty("stand-in.config-watch"))) return;
         watcher = Executors.newSingleThreadScheduledExecutor(r -> {

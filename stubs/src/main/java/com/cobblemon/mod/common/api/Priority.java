@@ -1,4 +1,4 @@
-// Stand-in for Cobblemon (not the real mod): event handler priority, highest runs first.
+// Stand-in for Cobblemon (not the real mod): event handler priority.
 package com.cobblemon.mod.common.api;
 
-public enum Priority { HIGHEST, HIGH, NORMAL, LOW, LOWEST }
+public enum Priority { NORMAL }

@@ -27,8 +27,6 @@ public final class FormData {
 
     public String getName() { return name; }
     public List<ElementalType> getTypes() { return types; }
-    public ElementalType getPrimaryType() { return types.get(0); }
-    public ElementalType getSecondaryType() { return types.size() > 1 ? types.get(1) : null; }
     public Set<EggGroup> getEggGroups() { return eggGroups; }
     public Map<Stat, Integer> getBaseStats() { return baseStats; }
     public Species getSpecies() { return species; }

@@ -70,8 +70,6 @@ public class Pokemon {
         return aspects;
     }
 
-    public RenderablePokemon asRenderablePokemon() { return new RenderablePokemon(species, getAspects()); }
-
     /** HP from base stat, IV and level (no EVs). */
     public int getMaxHealth() {
         int base = getForm().getBaseStats().getOrDefault(Stats.HP, 1);

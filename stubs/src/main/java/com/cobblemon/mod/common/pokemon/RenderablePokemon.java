@@ -9,8 +9,6 @@ public final class RenderablePokemon {
 
     public RenderablePokemon(Species species, Set<String> aspects) { this.species = species; this.aspects = Set.copyOf(aspects); }
 
-    public Species getSpecies() { return species; }
     public Set<String> getAspects() { return aspects; }
-    public FormData getForm() { return species.getStandardForm(); }
     @Override public String toString() { return species.getName() + aspects; }
 }

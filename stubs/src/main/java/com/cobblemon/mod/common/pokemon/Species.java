@@ -36,13 +36,9 @@ public final class Species {
 
     public ResourceLocation getResourceIdentifier() { return resourceIdentifier; }
     public String getName() { return name; }
-    public String showdownId() { return resourceIdentifier.getPath(); }
-    public int getNationalPokedexNumber() { return nationalPokedexNumber; }
-    public float getMaleRatio() { return maleRatio; }
     public Set<String> getLabels() { return labels; }
     public PreEvolution getPreEvolution() { return preEvolution; }
     public FormData getStandardForm() { return standardForm; }
-    public List<FormData> getForms() { return List.of(standardForm); }
     public MutableComponent getTranslatedName() { return Component.literal(name); }
 
     public Gender randomGender() {

@@ -28,8 +28,6 @@ public class MenuScreens {
         register(type, constructor);
     }
 
-    public static boolean hasScreen(MenuType<?> type) { return SCREENS.containsKey(type); }
-
     /**
      * Builds the screen for the menu the client player has just opened (its containerMenu, which must have
      * the given id) and shows it.

@@ -19,8 +19,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() { return title; }
-
     /** Attaches the screen to the client at the given GUI size and lays it out. */
     public void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -29,8 +27,6 @@ public abstract class Screen {
         this.height = height;
         init();
     }
-
-    public void resize(Minecraft minecraft, int width, int height) { init(minecraft, width, height); }
 
     protected void init() { }
 
@@ -60,8 +56,6 @@ public abstract class Screen {
 
     public boolean mouseReleased(double mouseX, double mouseY, int button) { return false; }
 
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) { return false; }
-
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) { return false; }
 
     public void mouseMoved(double mouseX, double mouseY) { }
@@ -75,6 +69,4 @@ public abstract class Screen {
     }
 
     public boolean keyReleased(int keyCode, int scanCode, int modifiers) { return false; }
-
-    public boolean charTyped(char codePoint, int modifiers) { return false; }
 }

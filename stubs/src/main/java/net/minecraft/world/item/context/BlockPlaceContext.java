@@ -17,8 +17,5 @@ public class BlockPlaceContext {
         this.level = level; this.player = player; this.pos = pos; this.horizontalDirection = horizontalDirection;
     }
 
-    public Level getLevel() { return level; }
-    public Player getPlayer() { return player; }
-    public BlockPos getClickedPos() { return pos; }
     public Direction getHorizontalDirection() { return horizontalDirection; }
 }

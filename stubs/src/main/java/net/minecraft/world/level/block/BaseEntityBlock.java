@@ -5,6 +5,4 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BaseEntityBlock extends Block implements EntityBlock {
     protected BaseEntityBlock(Properties properties) { super(properties); }
-
-    @Override protected RenderShape getRenderShape(BlockState state) { return RenderShape.INVISIBLE; }
 }

@@ -8,6 +8,4 @@ public interface CollisionContext {
 
     /** The entity asking, or null. */
     Entity getEntity();
-
-    static CollisionContext empty() { return EMPTY; }
 }

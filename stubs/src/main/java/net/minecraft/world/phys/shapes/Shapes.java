@@ -11,8 +11,6 @@ public final class Shapes {
 
     private Shapes() {}
 
-    public static VoxelShape empty() { return EMPTY; }
-
     public static VoxelShape block() { return BLOCK; }
 
     public static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {

@@ -11,7 +11,5 @@ public final class VoxelShape {
 
     public List<AABB> toAabbs() { return boxes; }
 
-    public boolean isEmpty() { return boxes.isEmpty(); }
-
     @Override public String toString() { return "VoxelShape" + boxes; }
 }

@@ -16,7 +16,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
-/** Immutable like the real one: versioned/executesOn/optional return a modified copy. */
+/** Immutable like the real one: versioned/executesOn return a modified copy. */
 public class PayloadRegistrar {
     private final String version;
     private final HandlerThread thread;
@@ -36,8 +36,6 @@ public class PayloadRegistrar {
 
     public PayloadRegistrar executesOn(HandlerThread thread) { return new PayloadRegistrar(version, thread, optional); }
 
-    public PayloadRegistrar optional() { return new PayloadRegistrar(version, thread, true); }
-
     public String getVersion() { return version; }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(
@@ -50,12 +48,6 @@ public class PayloadRegistrar {
             CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         bind(PacketFlow.CLIENTBOUND, type, codec, handler);
         return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(
-            CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        playToServer(type, codec, handler);
-        return playToClient(type, codec, handler);
     }
 
     private static <T extends CustomPacketPayload> void bind(

@@ -1,13 +1,8 @@
-// Stand-in for Cobblemon (not the real mod): a value that notifies subscribers when set.
+// Stand-in for Cobblemon (not the real mod): a settable value.
 package com.cobblemon.mod.common.api.reactive;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Consumer;
 
 public class SettableObservable<T> {
     private T value;
-    private final List<Consumer<T>> subscribers = new ArrayList<>();
 
     public SettableObservable(T initial) { this.value = initial; }
 
@@ -15,11 +10,5 @@ public class SettableObservable<T> {
 
     public void set(T value) {
         this.value = value;
-        for (Consumer<T> s : List.copyOf(subscribers)) s.accept(value);
-    }
-
-    public Runnable subscribe(Consumer<T> subscriber) {
-        subscribers.add(subscriber);
-        return () -> subscribers.remove(subscriber);
     }
 }

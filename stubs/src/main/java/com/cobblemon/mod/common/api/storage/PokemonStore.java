@@ -62,11 +62,6 @@ public abstract class PokemonStore<T extends StorePosition> {
         return false;
     }
 
-    public boolean isFull() {
-        for (T p : positions()) if (slot(p) == null) return false;
-        return true;
-    }
-
     /** Called by a stored Pokémon when it changes, and by the store when its slots change. */
     public void onPokemonChanged(Pokemon pokemon) { changed(); }
 

@@ -1,8 +1,6 @@
 // Stand-in for Cobblemon (not the real mod): where a Pokémon is stored (store + position).
 package com.cobblemon.mod.common.api.storage;
 
-import com.cobblemon.mod.common.pokemon.Pokemon;
-
 public final class StoreCoordinates<T extends StorePosition> {
     private final PokemonStore<T> store;
     private final T position;
@@ -11,6 +9,5 @@ public final class StoreCoordinates<T extends StorePosition> {
 
     public PokemonStore<T> getStore() { return store; }
     public T getPosition() { return position; }
-    public Pokemon get() { return store.get(position); }
     @Override public String toString() { return store.getClass().getSimpleName() + "@" + position; }
 }

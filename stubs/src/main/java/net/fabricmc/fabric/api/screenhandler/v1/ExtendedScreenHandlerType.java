@@ -21,8 +21,6 @@ public class ExtendedScreenHandlerType<T extends AbstractContainerMenu, D> exten
         this.packetCodec = packetCodec;
     }
 
-    public StreamCodec<? super RegistryFriendlyByteBuf, D> getPacketCodec() { return packetCodec; }
-
     @Override
     public T create(int containerId, Inventory inventory, RegistryFriendlyByteBuf extraData) {
         if (extraData == null) throw new IllegalArgumentException("No opening data for an ExtendedScreenHandlerType menu");

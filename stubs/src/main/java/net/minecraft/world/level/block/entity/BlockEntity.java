@@ -2,8 +2,6 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -30,14 +28,5 @@ public abstract class BlockEntity {
 
     public void setBlockState(BlockState state) { this.blockState = state; }
 
-    public boolean isRemoved() { return remove; }
-
     public void setRemoved() { remove = true; }
-
-    /** Marks the block entity's data as changed (the stand-in world keeps blocks in memory only). */
-    public void setChanged() {}
-
-    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
-
-    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
 }

@@ -6,7 +6,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -25,22 +24,10 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
-    protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
-
     public static class Properties {
-        float destroyTime;
-        float explosionResistance;
         boolean canOcclude = true;
 
         public static Properties of() { return new Properties(); }
-
-        public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
-            return this;
-        }
-
-        public Properties strength(float strength) { return strength(strength, strength); }
 
         public Properties noOcclusion() { canOcclude = false; return this; }
     }

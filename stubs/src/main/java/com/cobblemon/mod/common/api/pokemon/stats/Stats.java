@@ -4,8 +4,6 @@ package com.cobblemon.mod.common.api.pokemon.stats;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
-import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 
 public enum Stats implements Stat {
     HP("hp", "HP"), ATTACK("attack", "Attack"), DEFENCE("defence", "Defence"),
@@ -18,8 +16,6 @@ public enum Stats implements Stat {
 
     Stats(String id, String label) { this.id = id; this.label = label; }
 
-    @Override public ResourceLocation getIdentifier() { return ResourceLocation.fromNamespaceAndPath("cobblemon", id); }
-    @Override public Component getDisplayName() { return Component.literal(label); }
     @Override public String getShowdownId() { return id; }
 
     public static Stats getStat(String id) {

@@ -39,7 +39,6 @@ public class PlayerPartyStore extends PokemonStore<PartyPosition> implements Ite
     }
 
     public Pokemon get(int slot) { return slot(new PartyPosition(slot)); }
-    public int occupied() { int n = 0; for (Pokemon p : slots) if (p != null) n++; return n; }
 
     /** The Pokémon present, in slot order (empty slots are skipped). */
     @Override public Iterator<Pokemon> iterator() {

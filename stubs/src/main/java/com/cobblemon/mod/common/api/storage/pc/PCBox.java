@@ -13,9 +13,5 @@ public final class PCBox implements Iterable<Pokemon> {
 
     PCBox(PCStore pc, int boxNumber) { this.pc = pc; this.boxNumber = boxNumber; }
 
-    public PCStore getPc() { return pc; }
-    public int getBoxNumber() { return boxNumber; }
-    public Pokemon get(int slot) { return slots[slot]; }
-    public boolean isEmpty() { for (Pokemon p : slots) if (p != null) return false; return true; }
     @Override public Iterator<Pokemon> iterator() { return Arrays.asList(slots.clone()).iterator(); }
 }

@@ -8,10 +8,7 @@ public class FloatingState {
     private float animationSeconds;
     private int renderCount;
 
-    public Set<String> getCurrentAspects() { return currentAspects; }
     public void setCurrentAspects(Set<String> aspects) { this.currentAspects = Set.copyOf(aspects); }
     /** Advances the animation clock by a partial tick (1/20 s per tick). */
     public void updatePartialTicks(float partialTicks) { animationSeconds += partialTicks / 20f; renderCount++; }
-    public float getAnimationSeconds() { return animationSeconds; }
-    public int getRenderCount() { return renderCount; }
 }
