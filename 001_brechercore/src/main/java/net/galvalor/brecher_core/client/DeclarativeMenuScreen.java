@@ -224,11 +224,6 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu> extend
         final UiModalSpec modal;
         final UiModalContext context = new UiModalContext() {
             @Override
-            public UiController controller() {
-                return controller;
-            }
-
-            @Override
             public void dismissModal() {
                 dismiss(Window.this);
             }

@@ -78,11 +78,6 @@ public final class UiModifier {
     UiAlignment.Horizontal horizontal() { return horizontal; }
     UiAlignment.Vertical vertical() { return vertical; }
 
-    /** Text for screen readers; falls back to the node's own text where it has one. */
-    public Component narration() {
-        return narration;
-    }
-
     public static final class Builder {
         private Integer gap;
         private UiInsets padding;

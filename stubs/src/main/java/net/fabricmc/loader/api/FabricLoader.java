@@ -7,8 +7,6 @@ import net.fabricmc.loader.impl.FabricLoaderImpl;
 public interface FabricLoader {
     static FabricLoader getInstance() { return FabricLoaderImpl.INSTANCE; }
 
-    Path getGameDir();
-
     Path getConfigDir();
 
     boolean isModLoaded(String id);

@@ -96,15 +96,10 @@ public final class FabricLoaderImpl implements FabricLoader {
     }
 
     @Override
-    public Path getGameDir() { return gameDir; }
-
-    @Override
     public Path getConfigDir() { return gameDir.resolve("config"); }
 
     @Override
     public boolean isModLoaded(String id) { return modIds.contains(id); }
-
-    public Set<String> getModIds() { return Collections.unmodifiableSet(modIds); }
 
     private static void installHooks(boolean client) {
         Commands.CommandSelection selection = client ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED;

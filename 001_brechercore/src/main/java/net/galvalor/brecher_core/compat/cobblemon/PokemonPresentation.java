@@ -123,7 +123,6 @@ public final class PokemonPresentation {
     public int currentHealth() { return currentHealth; }
     public int maximumHealth() { return maximumHealth; }
     public Optional<String> status() { return status; }
-    public Map<Stat, Integer> stats() { return stats; }
 
     public static final class Builder {
         private final UUID uuid;

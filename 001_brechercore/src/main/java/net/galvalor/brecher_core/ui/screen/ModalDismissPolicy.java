@@ -1,10 +1,9 @@
 package net.galvalor.brecher_core.ui.screen;
 
 /**
- * NONE: the modal closes only through {@link UiModalContext#dismissModal}. ESCAPE: the Escape key
- * (and a title-bar close button) also dismiss it.
+ * How a modal may be dismissed besides its own buttons. ESCAPE: the Escape key (and a title-bar
+ * close button) dismiss it.
  */
 public enum ModalDismissPolicy {
-    NONE,
     ESCAPE
 }

@@ -46,7 +46,6 @@ public final class UiMenuScreenSpec<M extends AbstractContainerMenu> {
     public Inventory inventory() { return inventory; }
     public Component title() { return title; }
     public Function<UiScreenContext, UiNode> content() { return content; }
-    public UiMenuLayout layout() { return layout; }
     public UiTheme theme() { return theme; }
     public UiWindowSpec window() { return window; }
     public Runnable onOpen() { return onOpen; }

@@ -44,10 +44,6 @@ public final class UiTheme {
         }
     }
 
-    public String id() {
-        return id;
-    }
-
     public Palette palette() {
         return palette;
     }

@@ -13,6 +13,4 @@ public class FakePlayer extends ServerPlayer {
     }
 
     public static FakePlayer get(ServerLevel level) { return new FakePlayer(level, DEFAULT_UUID, "[Minecraft]"); }
-
-    public static FakePlayer get(ServerLevel level, UUID uuid, String name) { return new FakePlayer(level, uuid, name); }
 }

@@ -7,7 +7,6 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class ServerPlayNetworking {
@@ -28,7 +27,6 @@ public final class ServerPlayNetworking {
             }
             player.server.execute(() -> handler.receive(payload, new Context() {
                 @Override public ServerPlayer player() { return player; }
-                @Override public MinecraftServer server() { return player.server; }
             }));
         });
         return true;
@@ -45,7 +43,5 @@ public final class ServerPlayNetworking {
 
     public interface Context {
         ServerPlayer player();
-
-        MinecraftServer server();
     }
 }

@@ -27,7 +27,6 @@ public final class ClientPlayNetworking {
         Connection.registerHandler(PacketFlow.CLIENTBOUND, type, (payload, connection) -> {
             Minecraft client = Minecraft.getInstance();
             client.execute(() -> handler.receive(payload, new Context() {
-                @Override public Minecraft client() { return client; }
                 @Override public LocalPlayer player() { return client.player; }
             }));
         });
@@ -46,8 +45,6 @@ public final class ClientPlayNetworking {
     }
 
     public interface Context {
-        Minecraft client();
-
         LocalPlayer player();
     }
 }
