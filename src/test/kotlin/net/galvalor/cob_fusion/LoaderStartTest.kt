@@ -31,7 +31,7 @@ class LoaderStartTest : GameTest() {
             ),
             tabItems,
         )
-        assertTrue(Files.readString(runDir.resolve("config/brecher_cobblemon_fusion/config.toml")).contains("[soul_drops]"))
+        assertTrue(Files.readString(configPath).contains("[soul_drops]"))
         assertTrue("/cob_fusion reload" in game.client.connection.commands)
         assertEquals(1, CobblemonEvents.LOOT_DROPPED.subscriberCount())
     }

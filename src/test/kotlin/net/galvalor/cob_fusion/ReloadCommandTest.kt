@@ -12,7 +12,6 @@ class ReloadCommandTest : GameTest() {
     @Test
     fun `reload answers with the loaded summary`() {
         game.run("/cob_fusion reload")
-        val configPath = runDir.resolve("config/brecher_cobblemon_fusion/config.toml")
         assertEquals("[chat] Loaded fusion configuration from $configPath", game.client.connection.chatLog.last())
     }
 }

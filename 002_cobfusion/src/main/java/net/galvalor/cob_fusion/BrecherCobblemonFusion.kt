@@ -30,6 +30,12 @@ private fun <T> typedNull(): T = null as T
 
 @Mod("cob_fusion")
 class BrecherCobblemonFusion(modBus: IEventBus, modContainer: ModContainer, dist: Dist) {
+    /**
+     * Guards the server-start hook, as on Fabric, so core initialization runs once per game
+     * process even when several servers start in one session.
+     */
+    private var initialized = false
+
     init {
         // The registrations create the deferred registers, so they run before attaching them.
         FusionRegistries.initialize()
@@ -40,21 +46,18 @@ class BrecherCobblemonFusion(modBus: IEventBus, modContainer: ModContainer, dist
             FusionClientModEvents.install(modBus)
         }
         NeoForge.EVENT_BUS.addListener { event: RegisterCommandsEvent -> FusionCommands.register(event.dispatcher) }
-        NeoForge.EVENT_BUS.addListener { _: ServerStartingEvent -> initialize() }
+        NeoForge.EVENT_BUS.addListener { _: ServerStartingEvent ->
+            if (!initialized) {
+                initialize()
+                initialized = true
+            }
+        }
     }
 
     companion object {
         val LOGGER: Logger = LogManager.getLogger("cob_fusion")
 
-        /**
-         * Guards initialize, so the loot subscription is made once per game process even when
-         * several servers start in one session.
-         */
-        private var initialized = false
-
         fun initialize() {
-            if (initialized) return
-            initialized = true
             FusionTransactionManager.init()
             SoulDropHandler.register()
         }

@@ -19,20 +19,15 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
-import java.nio.file.Path
 import java.util.UUID
 
 class TransactionCommandsTest : GameTest() {
     /** brecher_breeding is loaded, so a fusion passes the donor's breeding restrictions on. */
-    @BeforeAll
-    override fun startGame(@TempDir dir: Path) {
-        Files.writeString(dir.resolve("mods.txt"), "brecher_breeding\n")
-        super.startGame(dir)
+    override fun prepare() {
+        Files.writeString(runDir.resolve("mods.txt"), "brecher_breeding\n")
     }
 
     private val party get() = Cobblemon.storage.getParty(game.player)
@@ -56,12 +51,6 @@ class TransactionCommandsTest : GameTest() {
         chat.size.let { n -> game.run(command); chat.drop(n).map { it.removePrefix("[chat] ") } }
 
     private fun answer(command: String): String = answers(command).last()
-
-    private fun setConfig(old: String, new: String) {
-        val file = runDir.resolve("config/brecher_cobblemon_fusion/config.toml")
-        Files.writeString(file, Files.readString(file).replace(old, new))
-        game.run("/cob_fusion reload")
-    }
 
     @Test
     @Tag("loader")
@@ -117,17 +106,17 @@ class TransactionCommandsTest : GameTest() {
         val recent = answers("/cob_fusion recent")
         assertTrue(recent.containsAll(listOf("- ${kept.id}: Player ${Game.PLAYER_ID}", "- ${old.id}: Player ${Game.PLAYER_ID}")), "$recent")
 
-        setConfig("expiry_minutes = 60", "expiry_minutes = 10")
+        configure("expiry_minutes" to 10)
         assertEquals("Transaction has expired. Rollback window was 10 minutes.", answer("/cob_fusion rollback ${old.id}"))
         assertEquals("Transaction not found: ${old.id}", answer("/cob_fusion rollback ${old.id}"))
-        setConfig("expiry_minutes = 10", "expiry_minutes = 60")
+        configure("expiry_minutes" to 60)
     }
 
     @Test
     fun `with enable_commands false only reload remains`() {
-        setConfig("enable_commands = true", "enable_commands = false")
+        configure("enable_commands" to false)
         assertEquals(listOf("/cob_fusion reload"), game.client.connection.commands)
         assertEquals("Incorrect argument for command", answer("/cob_fusion recent").substringBefore(" at "))
-        setConfig("enable_commands = false", "enable_commands = true")
+        configure("enable_commands" to true)
     }
 }

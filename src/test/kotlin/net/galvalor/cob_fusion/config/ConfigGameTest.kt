@@ -20,7 +20,6 @@ import java.nio.file.Files
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class ConfigGameTest : GameTest() {
     private val log = captureLog()
-    private val configPath get() = runDir.resolve("config/${FusionConfig.CONFIG_FILE_NAME}")
 
     private fun edit(old: String, new: String) = Files.writeString(configPath, defaultConfigText().replace(old, new))
 

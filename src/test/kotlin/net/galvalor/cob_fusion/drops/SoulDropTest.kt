@@ -20,7 +20,6 @@ import net.minecraft.world.item.enchantment.Enchantments
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
-import java.nio.file.Files
 import java.util.UUID
 
 @Tag("loader")
@@ -65,14 +64,5 @@ class SoulDropTest : GameTest() {
         net.fabricmc.fabric.api.entity.FakePlayer.get(game.server.overworld())
     } else {
         net.neoforged.neoforge.common.util.FakePlayer(game.server.overworld(), UUID.randomUUID(), "fake")
-    }
-
-    /** Sets the soul-drop keys in the run folder's config file and reloads it as the player. */
-    private fun configure(vararg settings: Pair<String, Any>) {
-        val file = runDir.resolve("config/brecher_cobblemon_fusion/config.toml")
-        var text = Files.readString(file)
-        for ((key, value) in settings) text = text.replace(Regex("(?m)^(\\s*)$key = .*$"), "$1$key = $value")
-        Files.writeString(file, text)
-        game.run("/cob_fusion reload")
     }
 }

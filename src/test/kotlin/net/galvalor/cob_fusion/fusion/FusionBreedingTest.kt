@@ -5,40 +5,36 @@
 package net.galvalor.cob_fusion.fusion
 
 import com.cobblemon.mod.common.Cobblemon
-import example.Game
+import net.galvalor.cob_fusion.GameTest
 import net.galvalor.cob_fusion.menu.FusionMenu
 import net.galvalor.cob_fusion.network.FusionPayloads
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
-import java.nio.file.Path
 
 @Tag("loader")
-class FusionBreedingTest {
-    @Test
-    fun `with brecher_breeding loaded the base inherits the donor's breeding restrictions`(@TempDir runDir: Path) {
+class FusionBreedingTest : GameTest() {
+    override fun prepare() {
         Files.writeString(runDir.resolve("mods.txt"), "brecher_breeding\n")
-        val game = Game.start(System.getProperty("loader"), runDir, System.out)
-        try {
-            game.catchPokemon("pikachu", 20, false)
-            game.catchPokemon("pikachu", 20, true)
-            val (base, donor) = Cobblemon.storage.getParty(game.player).toList()
-            donor.persistentData.putBoolean("brecher_breeding:sterile", true)
-            game.run("give cob_fusion:gold_fusion_catalyst 1")
-            game.run("use")
-            val menu = game.client.player!!.containerMenu as FusionMenu
-            menu.beginValidation(base.uuid, donor.uuid)
-            FusionPayloads.sendValidateSelection(menu.containerId, base.uuid, donor.uuid)
-            game.settle()
-            assertEquals(FusionBreedingRestrictions(sterile = true), menu.clientValidation!!.breedingRestrictions)
-            FusionPayloads.sendPerformFusion(menu.containerId, base.uuid, donor.uuid, -1, CatalystMode.GOLD, true)
-            game.settle()
-            assertTrue(base.persistentData.getBoolean("brecher_breeding:sterile"))
-        } finally {
-            game.quit()
-        }
+    }
+
+    @Test
+    fun `with brecher_breeding loaded the base inherits the donor's breeding restrictions`() {
+        game.catchPokemon("pikachu", 20, false)
+        game.catchPokemon("pikachu", 20, true)
+        val (base, donor) = Cobblemon.storage.getParty(game.player).toList()
+        donor.persistentData.putBoolean("brecher_breeding:sterile", true)
+        game.run("give cob_fusion:gold_fusion_catalyst 1")
+        game.run("use")
+        val menu = game.client.player!!.containerMenu as FusionMenu
+        menu.beginValidation(base.uuid, donor.uuid)
+        FusionPayloads.sendValidateSelection(menu.containerId, base.uuid, donor.uuid)
+        game.settle()
+        assertEquals(FusionBreedingRestrictions(sterile = true), menu.clientValidation!!.breedingRestrictions)
+        FusionPayloads.sendPerformFusion(menu.containerId, base.uuid, donor.uuid, -1, CatalystMode.GOLD, true)
+        game.settle()
+        assertTrue(base.persistentData.getBoolean("brecher_breeding:sterile"))
     }
 }

@@ -25,8 +25,7 @@ import java.util.UUID
 class FusionRulesTest : GameTest() {
     @Test
     fun `the validator applies the rules the config turns on`() {
-        val config = runDir.resolve("config/brecher_cobblemon_fusion/config.toml")
-        val defaults = Files.readString(config)
+        val defaults = Files.readString(configPath)
         fun mon(name: String, level: Int = 20, shiny: Boolean = false) =
             PokemonSpecies.getByName(name)!!.create(level).also { it.shiny = shiny }
         val fused = mon("pikachu").also { it.persistentData.putInt("brecher_fusion_count", 1) }
@@ -48,8 +47,8 @@ class FusionRulesTest : GameTest() {
             Triple(listOf("allow_shiny" to "false"), mon("pikachu") to mon("pikachu", shiny = true), "Shiny Pokémon cannot be fused."),
         )
         for ((settings, pair, expected) in cases) {
-            Files.writeString(config, settings.fold(defaults) { text, (key, value) -> text.replace(Regex("(?m)^$key = .*$"), "$key = $value") })
-            game.run("/cob_fusion reload")
+            Files.writeString(configPath, defaults)
+            configure(*settings.toTypedArray())
             val result = FusionValidator.validate(pair.first, pair.second, game.player)
             assertEquals(expected, if (result.isValid) "valid" else result.message.string, "$settings")
         }

@@ -229,6 +229,8 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu> extend
             }
         };
         UiSurface surface;
+        /** The title fitted to the title bar at build. */
+        String titleText;
         int x;
         int y;
         int w;
@@ -262,6 +264,8 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu> extend
             y = (height - h) / 2;
             viewportX = x + border;
             viewportY = y + border + chrome;
+            int closeWidth = spec.chrome() == UiWindowChrome.TITLE_CLOSE ? chrome : 0;
+            titleText = UiDraw.fit(font, title.getString(), viewportW - 6 - closeWidth, 1.0);
             scrollTo(scroll);
         }
 
@@ -294,14 +298,11 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu> extend
                 int bar = theme().metrics().titleBarHeight();
                 int barY = viewportY - bar;
                 g.fill(viewportX, barY, viewportX + viewportW, viewportY, p.titleBar());
-                int closeWidth = spec.chrome() == UiWindowChrome.TITLE_CLOSE ? bar : 0;
-                String text = UiDraw.fit(font, title.getString(), viewportW - 6 - closeWidth, 1.0);
-                int textY = barY + (bar - font.lineHeight) / 2 + 1;
-                UiDraw.text(g, font, text, viewportX + 3, textY, 1.0, p.text());
-                if (closeWidth > 0) {
+                UiDraw.text(g, font, titleText, viewportX + 3, barY + (bar - font.lineHeight) / 2 + 1, 1.0, p.text());
+                if (spec.chrome() == UiWindowChrome.TITLE_CLOSE) {
                     boolean hover = active && onCloseButton(mouseX, mouseY);
-                    int closeX = viewportX + viewportW - bar + (bar - font.width("x")) / 2;
-                    UiDraw.text(g, font, "x", closeX, textY, 1.0, hover ? theme().tone(UiTone.DANGER) : p.mutedText());
+                    UiDraw.centered(g, font, "x", viewportX + viewportW - bar, barY, bar, bar, 1.0,
+                            hover ? theme().tone(UiTone.DANGER) : p.mutedText());
                 }
             }
             g.enableScissor(viewportX, viewportY, viewportX + viewportW, viewportY + viewportH);

@@ -46,6 +46,11 @@ public final class UiDraw {
         g.pose().popPose();
     }
 
+    /** Draws one line centred in the box (x, y, w, h), one pixel below the exact middle. */
+    public static void centered(GuiGraphics g, Font font, String text, int x, int y, int w, int h, double scale, int color) {
+        text(g, font, text, x + (w - textWidth(font, text, scale)) / 2, y + (h - lineHeight(font, scale)) / 2 + 1, scale, color);
+    }
+
     public static int textWidth(Font font, String text, double scale) {
         return (int) Math.ceil(font.width(text) * scale);
     }

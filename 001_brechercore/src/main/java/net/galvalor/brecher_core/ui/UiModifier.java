@@ -14,7 +14,6 @@ public final class UiModifier {
     private final UiInsets margin;
     private final UiSizeConstraints size;
     private final UiTone tone;
-    private final Component narration;
     private final Component tooltip;
     private final double textScale;
     private final boolean enabled;
@@ -30,7 +29,6 @@ public final class UiModifier {
         this.margin = b.margin;
         this.size = b.size;
         this.tone = b.tone;
-        this.narration = b.narration;
         this.tooltip = b.tooltip;
         this.textScale = b.textScale;
         this.enabled = b.enabled;
@@ -52,7 +50,6 @@ public final class UiModifier {
         b.margin = margin;
         b.size = size;
         b.tone = tone;
-        b.narration = narration;
         b.tooltip = tooltip;
         b.textScale = textScale;
         b.enabled = enabled;
@@ -84,7 +81,6 @@ public final class UiModifier {
         private UiInsets margin;
         private UiSizeConstraints size;
         private UiTone tone;
-        private Component narration;
         private Component tooltip;
         private double textScale = 1.0;
         private boolean enabled = true;
@@ -103,7 +99,8 @@ public final class UiModifier {
         public Builder margin(UiInsets insets) { this.margin = insets; return this; }
         public Builder size(UiSizeConstraints constraints) { this.size = constraints; return this; }
         public Builder tone(UiTone tone) { this.tone = tone; return this; }
-        public Builder narration(Component narration) { this.narration = narration; return this; }
+        /** Accepted and dropped: nothing narrates nodes yet. */
+        public Builder narration(Component narration) { return this; }
         public Builder tooltip(Component tooltip) { this.tooltip = tooltip; return this; }
         public Builder textScale(double scale) { this.textScale = scale > 0 ? scale : 1.0; return this; }
         public Builder enabled(boolean enabled) { this.enabled = enabled; return this; }

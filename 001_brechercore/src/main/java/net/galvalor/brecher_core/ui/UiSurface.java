@@ -134,6 +134,15 @@ public final class UiSurface {
         return p >= 0 ? p : DEFAULT_TEXT_PADDING;
     }
 
+    /** Horizontal room a badge or button keeps beside its label. */
+    private int textInset(UiNode n) {
+        return switch (n.kind) {
+            case BADGE -> 2 * BADGE_PADDING;
+            case BUTTON -> 2 * textPadding(n);
+            default -> 0;
+        };
+    }
+
     private String string(UiNode n) {
         return n.text == null ? "" : n.text.getString();
     }
@@ -158,12 +167,8 @@ public final class UiSurface {
     private int contentWidth(UiNode n) {
         int g = gap(n);
         switch (n.kind) {
-            case TEXT, HEADING, WRAPPED_TEXT:
-                return UiDraw.textWidth(font, string(n), scale(n));
-            case BADGE:
-                return UiDraw.textWidth(font, string(n), scale(n)) + 2 * BADGE_PADDING;
-            case BUTTON:
-                return UiDraw.textWidth(font, string(n), scale(n)) + 2 * textPadding(n);
+            case TEXT, HEADING, WRAPPED_TEXT, BADGE, BUTTON:
+                return UiDraw.textWidth(font, string(n), scale(n)) + textInset(n);
             case SPACER, DIVIDER, CUSTOM:
                 return n.width;
             case ROW, TABLE_ROW: {
@@ -245,7 +250,11 @@ public final class UiSurface {
 
     private Box place(UiNode n, int x, int y, int w, int h) {
         Box box = new Box(n, x, y, w, h);
-        if (n.kind == UiNode.Kind.WRAPPED_TEXT) box.lines = wrap(n, w - padding(n).horizontal());
+        box.lines = switch (n.kind) {
+            case WRAPPED_TEXT -> wrap(n, w - padding(n).horizontal());
+            case TEXT, HEADING, BADGE, BUTTON -> List.of(UiDraw.fit(font, string(n), w - textInset(n), scale(n)));
+            default -> List.of();
+        };
         if (!n.children.isEmpty()) {
             UiInsets p = padding(n);
             layoutChildren(box, x + p.left(), y + p.top(), w - p.horizontal(), h - p.vertical(), true);
@@ -278,16 +287,13 @@ public final class UiSurface {
         int count = children.size();
         int gap = gap(box.node);
         int[] widths = new int[count];
-        int[] offsets = new int[count];
         int[] heights = new int[count];
         int used = gap * Math.max(0, count - 1);
         float grow = 0;
         for (int i = 0; i < count; i++) {
             UiNode c = children.get(i);
             UiInsets m = c.modifier.margin();
-            int avail = w - m.horizontal();
-            widths[i] = crossWidth(c, avail);
-            offsets[i] = crossOffset(alignH(c), avail, widths[i]);
+            widths[i] = crossWidth(c, w - m.horizontal());
             heights[i] = heightFor(c, widths[i]);
             used += heights[i] + m.vertical();
             grow += c.modifier.size().grow();
@@ -298,14 +304,12 @@ public final class UiSurface {
         if (free > 0 && grow > 0) {
             distribute(children, heights, free, grow, false);
         } else if (free > 0) {
-            UiAlignment.Vertical own = box.node.modifier.vertical();
-            cursor += justify(own == UiAlignment.Vertical.CENTER, own == UiAlignment.Vertical.END, free);
+            cursor += crossOffset(box.node.modifier.vertical(), free, 0);
         }
         for (int i = 0; i < count; i++) {
-            UiNode c = children.get(i);
-            UiInsets m = c.modifier.margin();
-            box.children.add(place(c, x + m.left() + offsets[i], cursor + m.top(), widths[i], heights[i]));
-            cursor += heights[i] + m.vertical() + gap;
+            int slot = heights[i] + children.get(i).modifier.margin().vertical();
+            placeIn(box, children.get(i), x, cursor, w, slot, widths[i], heights[i]);
+            cursor += slot + gap;
         }
         return used;
     }
@@ -329,8 +333,7 @@ public final class UiSurface {
         if (free > 0 && grow > 0) {
             distribute(children, widths, free, grow, true);
         } else if (free > 0) {
-            UiAlignment.Horizontal own = box.node.modifier.horizontal();
-            cursor += justify(own == UiAlignment.Horizontal.CENTER, own == UiAlignment.Horizontal.END, free);
+            cursor += crossOffset(box.node.modifier.horizontal(), free, 0);
         } else if (free < 0 && shrinkable > 0) {
             int take = Math.min(-free, shrinkable);
             int taken = 0;
@@ -352,12 +355,9 @@ public final class UiSurface {
         }
         if (!commit) return content;
         for (int i = 0; i < count; i++) {
-            UiNode c = children.get(i);
-            UiInsets m = c.modifier.margin();
-            int avail = h - m.vertical();
-            int ch = crossHeight(c, avail, heights[i]);
-            box.children.add(place(c, cursor + m.left(), y + m.top() + crossOffset(alignV(c), avail, ch), widths[i], ch));
-            cursor += widths[i] + m.horizontal() + gap;
+            int slot = widths[i] + children.get(i).modifier.margin().horizontal();
+            placeIn(box, children.get(i), cursor, y, slot, h, widths[i], heights[i]);
+            cursor += slot + gap;
         }
         return content;
     }
@@ -366,16 +366,10 @@ public final class UiSurface {
         int content = 0;
         for (UiNode c : box.node.children) {
             UiInsets m = c.modifier.margin();
-            int availW = w - m.horizontal();
-            int cw = crossWidth(c, availW);
+            int cw = crossWidth(c, w - m.horizontal());
             int ch = heightFor(c, cw);
             content = Math.max(content, ch + m.vertical());
-            if (commit) {
-                int availH = h - m.vertical();
-                ch = crossHeight(c, availH, ch);
-                box.children.add(place(c, x + m.left() + crossOffset(alignH(c), availW, cw),
-                        y + m.top() + crossOffset(alignV(c), availH, ch), cw, ch));
-            }
+            if (commit) placeIn(box, c, x, y, w, h, cw, ch);
         }
         return content;
     }
@@ -384,7 +378,8 @@ public final class UiSurface {
                            int x, int y, int w, boolean commit) {
         int gap = gap(box.node);
         int count = children.size();
-        int[] column = new int[count];
+        int[] cellX = new int[count];
+        int[] cellW = new int[count];
         int[] row = new int[count];
         int[] widths = new int[count];
         int[] heights = new int[count];
@@ -392,14 +387,14 @@ public final class UiSurface {
         int col = 0;
         for (int i = 0; i < count; i++) {
             UiNode c = children.get(i);
-            int s = Math.min(columns, span.applyAsInt(c));
+            int s = span.applyAsInt(c);
             if (col + s > columns) col = 0;
             if (col == 0) rowHeights.add(0);
-            column[i] = col;
             row[i] = rowHeights.size() - 1;
-            int cell = columnStart(col + s, columns, w, gap) - gap - columnStart(col, columns, w, gap);
+            cellX[i] = x + columnStart(col, columns, w, gap);
+            cellW[i] = columnStart(col + s, columns, w, gap) - gap - columnStart(col, columns, w, gap);
             UiInsets m = c.modifier.margin();
-            widths[i] = crossWidth(c, cell - m.horizontal());
+            widths[i] = crossWidth(c, cellW[i] - m.horizontal());
             heights[i] = heightFor(c, widths[i]);
             rowHeights.set(row[i], Math.max(rowHeights.get(row[i]), heights[i] + m.vertical()));
             col += s;
@@ -414,16 +409,7 @@ public final class UiSurface {
             cursor += rowHeights.get(r) + gap;
         }
         for (int i = 0; i < count; i++) {
-            UiNode c = children.get(i);
-            UiInsets m = c.modifier.margin();
-            int s = Math.min(columns, span.applyAsInt(c));
-            int cellX = x + columnStart(column[i], columns, w, gap);
-            int cell = columnStart(column[i] + s, columns, w, gap) - gap - columnStart(column[i], columns, w, gap);
-            int availW = cell - m.horizontal();
-            int availH = rowHeights.get(row[i]) - m.vertical();
-            int ch = crossHeight(c, availH, heights[i]);
-            box.children.add(place(c, cellX + m.left() + crossOffset(alignH(c), availW, widths[i]),
-                    rowY[row[i]] + m.top() + crossOffset(alignV(c), availH, ch), widths[i], ch));
+            placeIn(box, children.get(i), cellX[i], rowY[row[i]], cellW[i], rowHeights.get(row[i]), widths[i], heights[i]);
         }
         return content;
     }
@@ -442,23 +428,22 @@ public final class UiSurface {
                 if (commit) box.children.add(place(r, x + m.left(), cursor + m.top(), cw, rowHeight - m.vertical()));
             } else {
                 int cells = Math.min(r.children.size(), table.tableColumns.size());
+                int[] widths = new int[cells];
+                int[] heights = new int[cells];
                 rowHeight = 0;
                 for (int i = 0; i < cells; i++) {
-                    UiNode c = r.children.get(i);
-                    rowHeight = Math.max(rowHeight, heightFor(c, table.tableColumns.get(i).width() - c.modifier.margin().horizontal())
-                            + c.modifier.margin().vertical());
+                    UiInsets m = r.children.get(i).modifier.margin();
+                    widths[i] = table.tableColumns.get(i).width() - m.horizontal();
+                    heights[i] = heightFor(r.children.get(i), widths[i]);
+                    rowHeight = Math.max(rowHeight, heights[i] + m.vertical());
                 }
                 if (commit) {
                     Box rowBox = new Box(r, x, cursor, w, rowHeight);
                     box.children.add(rowBox);
                     for (int i = 0, cellX = x; i < cells; i++) {
-                        UiNode c = r.children.get(i);
-                        UiInsets m = c.modifier.margin();
-                        int cw = table.tableColumns.get(i).width() - m.horizontal();
-                        int availH = rowHeight - m.vertical();
-                        int ch = crossHeight(c, availH, heightFor(c, cw));
-                        rowBox.children.add(place(c, cellX + m.left(), cursor + m.top() + crossOffset(alignV(c), availH, ch), cw, ch));
-                        cellX += table.tableColumns.get(i).width() + gap;
+                        int cell = table.tableColumns.get(i).width();
+                        placeIn(rowBox, r.children.get(i), cellX, cursor, cell, rowHeight, widths[i], heights[i]);
+                        cellX += cell + gap;
                     }
                 }
             }
@@ -466,6 +451,18 @@ public final class UiSurface {
             cursor += rowHeight + gap;
         }
         return content + gap * Math.max(0, table.children.size() - 1);
+    }
+
+    /**
+     * Adds {@code c} to {@code parent}, at width {@code cw} and natural height {@code natural}, inside
+     * the slot (sx, sy, sw, sh) less its margin, placed by its own alignment.
+     */
+    private void placeIn(Box parent, UiNode c, int sx, int sy, int sw, int sh, int cw, int natural) {
+        UiInsets m = c.modifier.margin();
+        int availH = sh - m.vertical();
+        int ch = crossHeight(c, availH, natural);
+        parent.children.add(place(c, sx + m.left() + crossOffset(alignH(c), sw - m.horizontal(), cw),
+                sy + m.top() + crossOffset(alignV(c), availH, ch), cw, ch));
     }
 
     private static int columnStart(int column, int columns, int width, int gap) {
@@ -513,15 +510,12 @@ public final class UiSurface {
         UiNode n = b.node;
         int x = ox + b.x;
         int y = oy + b.y;
-        boolean hovered = mx >= x && mx < x + b.w && my >= y && my < y + b.h;
         UiTheme.Palette p = theme.palette();
-        UiTone tone = n.modifier.tone();
-        int color = theme.tone(tone);
+        int color = theme.tone(n.modifier.tone());
         double scale = scale(n);
-        int lineHeight = UiDraw.lineHeight(font, scale);
         switch (n.kind) {
             case SECTION -> UiDraw.panel(g, theme, x, y, b.w, b.h, p.surface(), p.border());
-            case TEXT, HEADING -> drawLine(g, n, UiDraw.fit(font, string(n), b.w, scale), x, y + (b.h - lineHeight) / 2, b.w, color);
+            case TEXT, HEADING -> drawLine(g, n, b.lines.get(0), x, y + (b.h - UiDraw.lineHeight(font, scale)) / 2, b.w, color);
             case WRAPPED_TEXT -> {
                 int ly = y + padding(n).top();
                 for (String line : b.lines) {
@@ -532,10 +526,10 @@ public final class UiSurface {
             case BADGE -> {
                 int badgeColor = theme.tone(n.tone);
                 UiDraw.panel(g, theme, x, y, b.w, b.h, UiDraw.mix(p.surface(), badgeColor, 0.25), badgeColor);
-                String label = UiDraw.fit(font, string(n), b.w - 2 * BADGE_PADDING, scale);
-                UiDraw.text(g, font, label, x + (b.w - UiDraw.textWidth(font, label, scale)) / 2, y + (b.h - lineHeight) / 2 + 1, scale, badgeColor);
+                UiDraw.centered(g, font, b.lines.get(0), x, y, b.w, b.h, scale, badgeColor);
             }
-            case BUTTON -> drawButton(g, b, x, y, hovered, n.key != null && n.key.equals(focused));
+            case BUTTON -> drawButton(g, b, x, y, mx >= x && mx < x + b.w && my >= y && my < y + b.h,
+                    n.key != null && n.key.equals(focused));
             case DIVIDER -> g.fill(x, y, x + b.w, y + b.h, p.border());
             case CUSTOM -> n.painter.paint(g, x, y, b.w, b.h, mx, my, partialTick);
             default -> {
@@ -578,10 +572,7 @@ public final class UiSurface {
         }
         UiDraw.panel(g, theme, x, y, b.w, b.h, background, border);
         if (focused) g.renderOutline(x - 1, y - 1, b.w + 2, b.h + 2, p.focus());
-        double scale = scale(n);
-        String label = UiDraw.fit(font, string(n), b.w - 2 * textPadding(n), scale);
-        UiDraw.text(g, font, label, x + (b.w - UiDraw.textWidth(font, label, scale)) / 2,
-                y + (b.h - UiDraw.lineHeight(font, scale)) / 2 + 1, scale, text);
+        UiDraw.centered(g, font, b.lines.get(0), x, y, b.w, b.h, scale(n), text);
     }
 
     // ---- hit testing ------------------------------------------------------------------------
@@ -620,6 +611,7 @@ public final class UiSurface {
         final int w;
         final int h;
         final List<Box> children = new ArrayList<>();
+        /** Text as drawn, fitted or wrapped to the box at layout: one line, or a wrapped text's lines. */
         List<String> lines = List.of();
 
         Box(UiNode node, int x, int y, int w, int h) {

@@ -7,7 +7,6 @@ import net.galvalor.cob_fusion.drops.SoulTierMethod
 import net.galvalor.cob_fusion.fusion.SpeciesCompatibility
 
 import java.io.IOException
-import java.io.StringReader
 import java.math.BigInteger
 import java.nio.file.Files
 import java.nio.file.NoSuchFileException
@@ -57,20 +56,9 @@ internal class TomlConfigLoader(configDirectory: Path) {
             return ioFailure(configPath, "could not read the configuration", e)
         }
         val config = try {
-            TomlParser().parse(StringReader(text))
+            TomlParser().parse(text)
         } catch (e: ParsingException) {
-            return ConfigOperationResult.Failure(
-                path = configPath,
-                diagnostics = listOf(
-                    ConfigDiagnostic(
-                        severity = ConfigDiagnosticSeverity.ERROR,
-                        kind = ConfigDiagnosticKind.TOML_SYNTAX,
-                        path = configPath.toString(),
-                        message = "invalid TOML: ${e.message}",
-                    ),
-                ),
-                cause = e,
-            )
+            return failure(configPath, ConfigDiagnosticKind.TOML_SYNTAX, "invalid TOML: ${e.message}", e)
         }
         return load(config)
     }
@@ -220,14 +208,16 @@ internal class TomlConfigLoader(configDirectory: Path) {
             is NoSuchFileException -> "the file does not exist"
             else -> listOfNotNull(cause::class.java.simpleName, cause.message).joinToString(": ")
         }
-        return ConfigOperationResult.Failure(
-            path = path,
-            diagnostics = listOf(
-                ConfigDiagnostic(ConfigDiagnosticSeverity.ERROR, ConfigDiagnosticKind.IO, path.toString(), "$action ($reason)"),
-            ),
-            cause = cause,
-        )
+        return failure(path, ConfigDiagnosticKind.IO, "$action ($reason)", cause)
     }
+
+    /** A Failure at [path] with one ERROR there. */
+    private fun failure(path: Path, kind: ConfigDiagnosticKind, message: String, cause: Throwable) =
+        ConfigOperationResult.Failure(
+            path,
+            listOf(ConfigDiagnostic(ConfigDiagnosticSeverity.ERROR, kind, path.toString(), message)),
+            cause,
+        )
 
     private companion object {
         const val LEGACY_FILE_NAME = "config.yml"

@@ -1,7 +1,6 @@
 package net.galvalor.brecher_core.compat.cobblemon;
 
 import java.util.ArrayList;
-import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -9,7 +8,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
-import com.cobblemon.mod.common.api.pokemon.stats.Stats;
 import com.cobblemon.mod.common.api.types.ElementalType;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import net.minecraft.network.chat.Component;
@@ -22,20 +20,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class PokemonPresentation {
     public enum Sex { MALE, FEMALE, GENDERLESS }
 
-    public enum Stat {
-        HP(Stats.HP),
-        ATTACK(Stats.ATTACK),
-        DEFENCE(Stats.DEFENCE),
-        SPECIAL_ATTACK(Stats.SPECIAL_ATTACK),
-        SPECIAL_DEFENCE(Stats.SPECIAL_DEFENCE),
-        SPEED(Stats.SPEED);
-
-        private final Stats cobblemon;
-
-        Stat(Stats cobblemon) {
-            this.cobblemon = cobblemon;
-        }
-    }
+    public enum Stat { HP, ATTACK, DEFENCE, SPECIAL_ATTACK, SPECIAL_DEFENCE, SPEED }
 
     /** What selects the model: the species id and the aspects (shiny, forms, ...). */
     public record ModelData(ResourceLocation species, Set<String> aspects) {
@@ -55,7 +40,6 @@ public final class PokemonPresentation {
     private final int currentHealth;
     private final int maximumHealth;
     private final Optional<String> status;
-    private final Map<Stat, Integer> stats;
 
     private PokemonPresentation(Builder b) {
         this.uuid = b.uuid;
@@ -68,18 +52,12 @@ public final class PokemonPresentation {
         this.currentHealth = b.currentHealth;
         this.maximumHealth = b.maximumHealth;
         this.status = Optional.ofNullable(b.status);
-        this.stats = java.util.Collections.unmodifiableMap(new EnumMap<>(b.stats));
     }
 
-    /** Reads species, aspects, name, level, gender, shininess, types, health and IVs as stats. */
+    /** Reads species, aspects, name, level, gender, shininess, types and health. */
     public static PokemonPresentation from(Pokemon pokemon) {
         List<String> types = new ArrayList<>();
         for (ElementalType type : pokemon.getForm().getTypes()) types.add(type.getName());
-        Map<Stat, Integer> stats = new EnumMap<>(Stat.class);
-        for (Stat stat : Stat.values()) {
-            Integer value = pokemon.getIvs().get(stat.cobblemon);
-            stats.put(stat, value == null ? 0 : value);
-        }
         Sex sex = switch (pokemon.getGender()) {
             case MALE -> Sex.MALE;
             case FEMALE -> Sex.FEMALE;
@@ -92,7 +70,6 @@ public final class PokemonPresentation {
                 .shiny(pokemon.getShiny())
                 .types(types)
                 .health(pokemon.getCurrentHealth(), pokemon.getMaxHealth())
-                .stats(stats)
                 .build();
     }
 
@@ -109,7 +86,6 @@ public final class PokemonPresentation {
         b.currentHealth = currentHealth;
         b.maximumHealth = maximumHealth;
         b.status = status.orElse(null);
-        b.stats.putAll(stats);
         return b;
     }
 
@@ -135,7 +111,6 @@ public final class PokemonPresentation {
         private int currentHealth;
         private int maximumHealth;
         private String status;
-        private final Map<Stat, Integer> stats = new EnumMap<>(Stat.class);
 
         private Builder(UUID uuid, ModelData modelData, Component displayName) {
             this.uuid = Objects.requireNonNull(uuid, "uuid");
@@ -155,12 +130,8 @@ public final class PokemonPresentation {
             return this;
         }
 
-        /** Replaces all stats; stats missing from {@code stats} are dropped. */
-        public Builder stats(Map<Stat, Integer> stats) {
-            this.stats.clear();
-            this.stats.putAll(stats);
-            return this;
-        }
+        /** Accepted and dropped: nothing reads a presentation's stats. */
+        public Builder stats(Map<Stat, Integer> stats) { return this; }
 
         public PokemonPresentation build() {
             return new PokemonPresentation(this);

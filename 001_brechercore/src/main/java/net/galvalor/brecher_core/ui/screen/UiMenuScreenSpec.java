@@ -11,15 +11,14 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 /**
- * Everything a declarative menu screen needs: its menu, content function, layout, theme, window
- * and lifecycle hooks.
+ * Everything a declarative menu screen needs: its menu, content function, theme, window and
+ * lifecycle hooks.
  */
 public final class UiMenuScreenSpec<M extends AbstractContainerMenu> {
     private final M menu;
     private final Inventory inventory;
     private final Component title;
     private final Function<UiScreenContext, UiNode> content;
-    private final UiMenuLayout layout;
     private final UiTheme theme;
     private final UiWindowSpec window;
     private final Runnable onOpen;
@@ -30,7 +29,6 @@ public final class UiMenuScreenSpec<M extends AbstractContainerMenu> {
         this.inventory = b.inventory;
         this.title = b.title;
         this.content = b.content;
-        this.layout = b.layout;
         this.theme = b.theme;
         this.window = b.window;
         this.onOpen = b.onOpen;
@@ -56,7 +54,6 @@ public final class UiMenuScreenSpec<M extends AbstractContainerMenu> {
         private final Inventory inventory;
         private final Component title;
         private final Function<UiScreenContext, UiNode> content;
-        private UiMenuLayout layout = UiMenuLayout.sessionOnly();
         private UiTheme theme = UiThemes.COBBLEMON_GRAPHITE_CHARCOAL;
         private UiWindowSpec window = UiWindowSpec.centered(UiWindowSize.MEDIUM).build();
         private Runnable onOpen = () -> {};
@@ -69,7 +66,8 @@ public final class UiMenuScreenSpec<M extends AbstractContainerMenu> {
             this.content = Objects.requireNonNull(content);
         }
 
-        public Builder<M> layout(UiMenuLayout layout) { this.layout = Objects.requireNonNull(layout); return this; }
+        /** Only the session-only layout exists, and it is what the screen does, so nothing is kept. */
+        public Builder<M> layout(UiMenuLayout layout) { Objects.requireNonNull(layout); return this; }
         public Builder<M> theme(UiTheme theme) { this.theme = Objects.requireNonNull(theme); return this; }
         public Builder<M> window(UiWindowSpec window) { this.window = Objects.requireNonNull(window); return this; }
         public Builder<M> onOpen(Runnable onOpen) { this.onOpen = Objects.requireNonNull(onOpen); return this; }

@@ -7,7 +7,7 @@ import net.galvalor.brecher_core.ui.UiTone;
 
 /**
  * Colours (ARGB), metrics and elevation used to draw a UI. Themes are immutable; {@link #derive}
- * copies one under a new id.
+ * copies one.
  */
 public final class UiTheme {
     /**
@@ -27,14 +27,12 @@ public final class UiTheme {
                           int text, int mutedText, int control, int controlHover, int controlDisabled,
                           int focus, int scrollbar) {}
 
-    private final String id;
     private final Palette palette;
     private final Map<UiTone, Integer> tones;
     private final Metrics metrics;
     private final UiElevation elevation;
 
-    UiTheme(String id, Palette palette, Map<UiTone, Integer> tones, Metrics metrics, UiElevation elevation) {
-        this.id = id;
+    UiTheme(Palette palette, Map<UiTone, Integer> tones, Metrics metrics, UiElevation elevation) {
         this.palette = palette;
         this.tones = new EnumMap<>(tones);
         this.metrics = metrics;
@@ -61,19 +59,18 @@ public final class UiTheme {
         return tones.get(tone == null ? UiTone.DEFAULT : tone);
     }
 
+    /** A builder for a copy of this theme; {@code id} names the copy for the caller and is not kept. */
     public Builder derive(String id) {
-        return new Builder(this, id);
+        return new Builder(this);
     }
 
     public static final class Builder {
         private final UiTheme from;
-        private final String id;
         private Metrics metrics;
         private UiElevation elevation;
 
-        private Builder(UiTheme from, String id) {
+        private Builder(UiTheme from) {
             this.from = from;
-            this.id = id;
             this.metrics = from.metrics;
             this.elevation = from.elevation;
         }
@@ -89,7 +86,7 @@ public final class UiTheme {
         }
 
         public UiTheme build() {
-            return new UiTheme(id, from.palette, from.tones, metrics, elevation);
+            return new UiTheme(from.palette, from.tones, metrics, elevation);
         }
     }
 }

@@ -10,7 +10,6 @@ import net.galvalor.brecher_core.ui.UiTone;
 public final class UiThemes {
     /** Charcoal surfaces with graphite controls and Cobblemon-like accent colours. */
     public static final UiTheme COBBLEMON_GRAPHITE_CHARCOAL = new UiTheme(
-            "cobblemon_graphite_charcoal",
             new UiTheme.Palette(
                     0xA0101012, 0xF0232326, 0xFF2E2E33, 0xFF1B1B1E, 0xFF4A4A52, 0x80000000,
                     0xFFE8E8EC, 0xFF8A8A94, 0xFF3A3A41, 0xFF4B4B54, 0xFF26262A,
