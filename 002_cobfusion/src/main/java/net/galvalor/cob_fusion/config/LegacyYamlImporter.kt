@@ -53,7 +53,14 @@ internal object LegacyYamlImporter {
             if (indentation > 0 && levels.size == 1) {
                 return failure(path, lineNumber, "unexpected indentation")
             }
-            val parent = levels.last().mapping
+            // Siblings share one indentation, set by the mapping's first entry; a line deeper than
+            // a scalar entry, or a sibling indented otherwise, is rejected.
+            val level = levels.last()
+            if (level.entryIndentation != null && level.entryIndentation != indentation) {
+                return failure(path, lineNumber, "unexpected indentation")
+            }
+            level.entryIndentation = indentation
+            val parent = level.mapping
             // Duplicate keys fail instead of overwriting, so the import never depends on which
             // duplicate came last.
             if (parent.containsKey(key)) {
@@ -75,7 +82,11 @@ internal object LegacyYamlImporter {
         return LegacyYamlParseResult(root, emptyList())
     }
 
-    private data class MappingLevel(val indentation: Int, val mapping: MutableMap<String, Any>)
+    private data class MappingLevel(
+        val indentation: Int,
+        val mapping: MutableMap<String, Any>,
+        var entryIndentation: Int? = null,
+    )
 
     /**
      * A '#' inside quotes is kept. Outside quotes it starts a comment only at the line start or

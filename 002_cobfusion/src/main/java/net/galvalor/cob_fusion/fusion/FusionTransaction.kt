@@ -94,14 +94,14 @@ data class FusionTransaction(
         fun fromNBT(nbt: CompoundTag): FusionTransaction {
             // fromNBT later tests resultShiny only with contains(), which matches any tag type, so
             // a non-byte value must be rejected here.
-            requireOptionalTagType(nbt, "resultShiny", Tag.TAG_BYTE, "byte boolean")
+            nbt.requireOptionalTagType("resultShiny", Tag.TAG_BYTE.toInt(), "byte boolean")
             // The pokemon2Level and pokemon2Shiny keys are not required; a missing key reads as 0
             // or false.
             return FusionTransaction(
-                id = requireUUID(nbt, "id"),
-                playerUUID = requireUUID(nbt, "player"),
-                pokemon1UUID = requireUUID(nbt, "pokemon1"),
-                pokemon2UUID = requireUUID(nbt, "pokemon2"),
+                id = nbt.requireUUID("id"),
+                playerUUID = nbt.requireUUID("player"),
+                pokemon1UUID = nbt.requireUUID("pokemon1"),
+                pokemon2UUID = nbt.requireUUID("pokemon2"),
                 originalIVs1 = nbt.requireIntArray("originalIVs1").toIVStore("originalIVs1"),
                 originalIVs2 = nbt.requireIntArray("originalIVs2").toIVStore("originalIVs2"),
                 resultIVs = nbt.requireIntArray("resultIVs").toIVStore("resultIVs"),

@@ -904,7 +904,11 @@ class FusionMenu(windowId: Int, private val playerInventory: Inventory, private 
             try {
                 // Inventory.add shrinks the passed stack by the amount it inserts, so the stack's
                 // count is the part still owed to the player.
-                playerInventory.add(consumed.slot, consumed.stack)
+                // A slot-specific add grows whatever stack is there, so the original slot is used
+                // only while it is empty or still holds the catalyst.
+                val target = playerInventory.getItem(consumed.slot)
+                val slot = if (target.isEmpty || ItemStack.isSameItemSameComponents(target, consumed.stack)) consumed.slot else -1
+                playerInventory.add(slot, consumed.stack)
             } catch (failure: Exception) {
                 // The add may throw after it has already taken the whole stack, so an emptied
                 // stack counts as restored.
@@ -914,7 +918,7 @@ class FusionMenu(windowId: Int, private val playerInventory: Inventory, private 
                 }
                 throw failure
             }
-            // Whatever did not fit in the original slot is given to or dropped at the player. Only
+            // Whatever did not fit in the inventory is given to or dropped at the player. Only
             // a drop that could not be spawned fails the restore.
             if (!consumed.stack.isEmpty && !giveOrDropItem(player, consumed.stack)) {
                 error("Catalyst remainder could not be restored to inventory or dropped")

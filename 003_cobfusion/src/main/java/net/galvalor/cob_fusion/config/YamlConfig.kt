@@ -248,7 +248,7 @@ object YamlConfig {
             config = yaml.load<Map<String, Any>>(content) ?: mutableMapOf()
             parseConfig()
             LOGGER.info("Loaded YAML configuration from: {}", CONFIG_PATH)
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             LOGGER.error("Failed to load configuration", e)
         }
     }
@@ -350,7 +350,7 @@ object YamlConfig {
             if (tierMethodStr !in listOf("bst", "iv", "hybrid")) {
                 LOGGER.warn("Invalid tier_method '{}', defaulting to 'hybrid'", tierMethodStr)
             }
-            soulTierMethod = tierMethodStr
+            soulTierMethod = if (tierMethodStr in listOf("bst", "iv", "hybrid")) tierMethodStr else "hybrid"
 
             // BST thresholds
             val bstThresholds = soulDrops["bst_thresholds"] as? Map<String, Any> ?: emptyMap()

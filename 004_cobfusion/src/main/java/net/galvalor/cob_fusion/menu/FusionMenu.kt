@@ -1059,8 +1059,9 @@ class FusionMenu(
         }
 
         /**
-         * Adds the consumed stack back into its original slot; Inventory.add shrinks that same
-         * stack object by what it stored. Any remainder goes through giveOrDropItem. The record is
+         * Adds the consumed stack back into its original slot while that is empty or holds the
+         * catalyst, else anywhere in the inventory; Inventory.add shrinks that same stack object
+         * by what it stored. Any remainder goes through giveOrDropItem. The record is
          * cleared only once the stack is empty, so a repeated call retries only what is left.
          */
         override fun restoreCatalyst() {
@@ -1071,7 +1072,11 @@ class FusionMenu(
             }
 
             try {
-                playerInventory.add(catalyst.slot, catalyst.stack)
+                // A slot-specific add grows whatever stack is there, so the original slot is used
+                // only while it is empty or still holds the catalyst.
+                val target = playerInventory.getItem(catalyst.slot)
+                val slot = if (target.isEmpty || ItemStack.isSameItemSameComponents(target, catalyst.stack)) catalyst.slot else -1
+                playerInventory.add(slot, catalyst.stack)
             } catch (exception: Exception) {
                 // If the add threw but had already stored everything, the catalyst counts as
                 // restored.
