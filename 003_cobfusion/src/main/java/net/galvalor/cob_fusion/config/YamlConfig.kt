@@ -347,10 +347,12 @@ object YamlConfig {
 
             // Soul tier configuration (using @Volatile properties directly for thread safety)
             val tierMethodStr = getString(soulDrops, "tier_method", "hybrid")
-            if (tierMethodStr !in listOf("bst", "iv", "hybrid")) {
+            soulTierMethod = if (tierMethodStr in listOf("bst", "iv", "hybrid")) {
+                tierMethodStr
+            } else {
                 LOGGER.warn("Invalid tier_method '{}', defaulting to 'hybrid'", tierMethodStr)
+                "hybrid"
             }
-            soulTierMethod = if (tierMethodStr in listOf("bst", "iv", "hybrid")) tierMethodStr else "hybrid"
 
             // BST thresholds
             val bstThresholds = soulDrops["bst_thresholds"] as? Map<String, Any> ?: emptyMap()
