@@ -67,8 +67,8 @@ public final class UiAdaptiveArrangement {
             return this;
         }
 
-        public Builder span(UiKey key, int columns) {
-            spans.put(key, columns);
+        public Builder span(UiKey key, int columnSpan) {
+            spans.put(key, columnSpan);
             return this;
         }
 

@@ -40,7 +40,7 @@ public final class UiDraw {
             return;
         }
         g.pose().pushPose();
-        g.pose().translate((double) x, (double) y, 0.0);
+        g.pose().translate(x, y, 0.0);
         g.pose().scale((float) scale, (float) scale, 1.0f);
         g.drawString(font, text, 0, 0, color, false);
         g.pose().popPose();
