@@ -11,7 +11,7 @@ internal object FusionUiKeys {
         return "fusion:party:${role.id}:$uuid"
     }
 
-    fun model(role: String): String {
-        return "fusion:model:$role"
+    fun model(panel: String): String {
+        return "fusion:model:$panel"
     }
 }

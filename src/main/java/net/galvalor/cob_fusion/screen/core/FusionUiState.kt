@@ -103,7 +103,7 @@ internal class FusionUiState(
         val baseKey = UiKey.of("fusion:panel:base")
         val resultKey = UiKey.of("fusion:panel:result")
         val donorKey = UiKey.of("fusion:panel:donor")
-        val root = Ui.column(
+        return Ui.column(
             Ui.adaptive(
                 FusionUiLayout.adaptiveSpec(baseKey, resultKey, donorKey),
                 candidatePanel(FusionRole.BASE).toBuilder().key(baseKey).build(),
@@ -116,7 +116,6 @@ internal class FusionUiState(
                 .size(FusionUiLayout.rootSize())
                 .build(),
         )
-        return root
     }
 
     fun tick() {
@@ -292,7 +291,10 @@ internal class FusionUiState(
                 CobblemonNodes.animatedPokemon(
                     UiKey.of(FusionUiKeys.model(role.id)),
                     party.presentation,
-                    PokemonModelOptions(-32f, 7f, 32f, false, false, false, 0.28f, -4f),
+                    PokemonModelOptions(
+                        -32f, 7f, FusionUiLayout.CANDIDATE_MODEL_SCALE, false, false, false, 0.28f,
+                        FusionUiLayout.CANDIDATE_MODEL_VERTICAL_OFFSET,
+                    ),
                 ).withModifier(UiModifier.builder().size(candidateModelSize()).build())
             } ?: modelPlaceholder(
                 Component.translatable("screen.cob_fusion.selection.none"),
@@ -340,7 +342,7 @@ internal class FusionUiState(
                 UiModifier.builder()
                     .enabled(!unavailable)
                     .tone(if (isSelected) accent else if (unavailable) UiTone.DISABLED else UiTone.DEFAULT)
-                    .controlHeight(16)
+                    .controlHeight(FusionUiLayout.PARTY_BUTTON_HEIGHT)
                     .textPadding(2)
                     .textScale(0.75)
                     .tabOrder((if (role == FusionRole.BASE) 0 else 10) + index)
@@ -446,7 +448,7 @@ internal class FusionUiState(
             UiModifier.builder()
                 .padding(UiSpacing.SM)
                 .gap(UiSpacing.XS)
-                .size(UiSizeConstraints.range(100, 120, Int.MAX_VALUE, 104, 104, Int.MAX_VALUE).withGrow(1f))
+                .size(UiSizeConstraints.range(100, 120, Int.MAX_VALUE, FusionUiLayout.RESULT_PANEL_MINIMUM_HEIGHT, 104, Int.MAX_VALUE).withGrow(1f))
                 .build(),
         )
     }
@@ -473,7 +475,10 @@ internal class FusionUiState(
             CobblemonNodes.animatedPokemon(
                 UiKey.of(FusionUiKeys.model("result")),
                 presentation,
-                PokemonModelOptions(-32f, 7f, 48f, false, false, false, 0.28f, -28f),
+                PokemonModelOptions(
+                    -32f, 7f, FusionUiLayout.RESULT_MODEL_SCALE, false, false, false, 0.28f,
+                    FusionUiLayout.RESULT_MODEL_VERTICAL_OFFSET,
+                ),
             ).withModifier(UiModifier.builder().size(resultModelSize()).build()),
             pokemonIdentity(presentation).let { identity ->
                 identity.withModifier(identity.modifier().toBuilder()
@@ -640,9 +645,8 @@ internal class FusionUiState(
                     .tabOrder(50)
                     .tooltip(tooltip)
                     .narration(if (state.canPerform) {
-                        val consumed = donorConsumedName
-                        if (consumed != null) {
-                            Component.translatable("screen.cob_fusion.accessibility.perform.ready_consumes", consumed)
+                        if (donorConsumedName != null) {
+                            Component.translatable("screen.cob_fusion.accessibility.perform.ready_consumes", donorConsumedName)
                         } else {
                             Component.translatable("screen.cob_fusion.accessibility.perform.ready")
                         }
