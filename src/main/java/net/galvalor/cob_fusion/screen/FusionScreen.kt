@@ -52,10 +52,6 @@ class FusionScreen(
          */
         private const val PARTY_BAY_Y_OFFSET = 225
         private const val PARTY_CARD_SIZE = 40
-        /**
-         * Used by the click hit test; renderPartyBay uses its own literal 4, and the two must stay
-         * equal.
-         */
         private const val PARTY_CARD_SPACING = 4
         private const val PARTY_GRID_COLS = 3
         private const val PARTY_GRID_ROWS = 2
@@ -132,7 +128,7 @@ class FusionScreen(
         // Center column: Fusion Result
         centerColumnX = leftPos + 20 + COLUMN_WIDTH + COLUMN_SPACING
         // Right column: Donor Pokemon
-        rightColumnX = leftPos + 20 + (140 + 16) * 2
+        rightColumnX = leftPos + 20 + (COLUMN_WIDTH + COLUMN_SPACING) * 2
         
         // Initialize with default party Pokémon if available
         initializePartyPokemon()
@@ -487,10 +483,7 @@ class FusionScreen(
             y, baseColor, false)
         
         // Calculate grid positioning - with gap
-        val cardSpacing = 4 // Gap between cards
-        // This local 4 must equal PARTY_CARD_SPACING, which the click hit test uses; otherwise
-        // drawn cards and clickable areas no longer line up.
-        val totalGridWidth = (PARTY_CARD_SIZE * PARTY_GRID_COLS) + (cardSpacing * (PARTY_GRID_COLS - 1))
+        val totalGridWidth = (PARTY_CARD_SIZE * PARTY_GRID_COLS) + (PARTY_CARD_SPACING * (PARTY_GRID_COLS - 1))
         val gridStartX = x + (COLUMN_WIDTH - totalGridWidth) / 2
         val gridStartY = y + 15
         
@@ -498,8 +491,8 @@ class FusionScreen(
         party.take(PARTY_GRID_COLS * PARTY_GRID_ROWS).forEachIndexed { index, pokemon ->
             val row = index / PARTY_GRID_COLS
             val col = index % PARTY_GRID_COLS
-            val cardX = gridStartX + col * (PARTY_CARD_SIZE + cardSpacing)
-            val cardY = gridStartY + row * (PARTY_CARD_SIZE + cardSpacing)
+            val cardX = gridStartX + col * (PARTY_CARD_SIZE + PARTY_CARD_SPACING)
+            val cardY = gridStartY + row * (PARTY_CARD_SIZE + PARTY_CARD_SPACING)
             
             val isHovered = isMouseOverSquareCard(mouseX, mouseY, cardX, cardY)
             val isSelected = selectedIndex != null && selectedIndex == index
@@ -602,10 +595,10 @@ class FusionScreen(
                 
                 // Draw name in white after gender symbol
                 val nameWithoutGender = truncatedText.substring(genderSymbol.length)
-                guiGraphics.drawString(font, Component.literal(nameWithoutGender), nameTextX + font.width(genderSymbol), nameTextY, 0xFFFFFFFF.toInt(), false)
+                guiGraphics.drawString(font, Component.literal(nameWithoutGender), nameTextX + font.width(genderSymbol), nameTextY, TEXT_COLOR, false)
             } else {
                 // No gender, draw normal text without background
-                guiGraphics.drawString(font, Component.literal(truncatedText), nameTextX, nameTextY, 0xFFFFFFFF.toInt(), false)
+                guiGraphics.drawString(font, Component.literal(truncatedText), nameTextX, nameTextY, TEXT_COLOR, false)
             }
             
             guiGraphics.pose().popPose()
@@ -714,7 +707,7 @@ class FusionScreen(
         guiGraphics.fill(x + 1, y + 1, x + COLUMN_WIDTH - 1, y + 29, if (canFuse) GREEN_HIGHLIGHT else PANEL_COLOR)
         
         val buttonText = "PERFORM FUSION"
-        guiGraphics.drawString(font, Component.literal(buttonText), x + COLUMN_WIDTH / 2 - font.width(buttonText) / 2, y + 11, 0xFFFFFFFF.toInt(), false)
+        guiGraphics.drawString(font, Component.literal(buttonText), x + COLUMN_WIDTH / 2 - font.width(buttonText) / 2, y + 11, TEXT_COLOR, false)
         
         // Show reason (prefer server message)
         val reasonY = y + 40
