@@ -76,26 +76,26 @@ internal object FusionStationShapeFactory {
             when (facing) {
                 Direction.NORTH -> this
                 Direction.SOUTH -> ShapeBox(
-                    16.0 - maxX,
+                    PIXELS_PER_BLOCK - maxX,
                     minY,
-                    16.0 - maxZ,
-                    16.0 - minX,
+                    PIXELS_PER_BLOCK - maxZ,
+                    PIXELS_PER_BLOCK - minX,
                     maxY,
-                    16.0 - minZ
+                    PIXELS_PER_BLOCK - minZ
                 )
                 Direction.WEST -> ShapeBox(
                     minZ,
                     minY,
-                    16.0 - maxX,
+                    PIXELS_PER_BLOCK - maxX,
                     maxZ,
                     maxY,
-                    16.0 - minX
+                    PIXELS_PER_BLOCK - minX
                 )
                 Direction.EAST -> ShapeBox(
-                    16.0 - maxZ,
+                    PIXELS_PER_BLOCK - maxZ,
                     minY,
                     minX,
-                    16.0 - minZ,
+                    PIXELS_PER_BLOCK - minZ,
                     maxY,
                     maxX
                 )

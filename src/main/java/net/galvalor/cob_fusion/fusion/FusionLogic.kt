@@ -1,6 +1,5 @@
 package net.galvalor.cob_fusion.fusion
 
-import com.cobblemon.mod.common.api.pokemon.stats.Stat
 import com.cobblemon.mod.common.api.pokemon.stats.Stats
 import com.cobblemon.mod.common.pokemon.IVs
 
@@ -58,13 +57,13 @@ object FusionLogic {
             CatalystMode.IRON -> {
                 // Only the selected stat changes, raised to the donor's value if that is higher.
                 if (selectedStat == null || selectedStat !in STAT_ORDER) return null
-                base.withStat(selectedStat, maxOf(base[selectedStat as Stat], donor[selectedStat as Stat]))
+                base.withStat(selectedStat, maxOf(base[selectedStat], donor[selectedStat]))
             }
             CatalystMode.CORRUPTED -> {
                 if (selectedStat == null || selectedStat !in STAT_ORDER) return null
                 // Unlike IRON, this can lower the stat: base attack 20 with donor attack 5 gives
                 // 5.
-                base.withStat(selectedStat, minOf(base[selectedStat as Stat], donor[selectedStat as Stat]))
+                base.withStat(selectedStat, minOf(base[selectedStat], donor[selectedStat]))
             }
         }
     }

@@ -111,7 +111,7 @@ object FusionValidator {
         // -1 means unlimited. Only pokemon1's count is read. A missing key reads as 0, so a
         // never-fused Pokémon passes unless maxFusions is 0.
         if (maxFusions != -1) {
-            val count1 = pokemon1.persistentData.getInt("brecher_fusion_count")
+            val count1 = pokemon1.persistentData.getInt(FusionTrackingSnapshot.FUSION_COUNT_KEY)
             if (count1 >= maxFusions) {
                 return ValidationResult(false, Component.translatable("message.cob_fusion.fusion_limit_reached", pokemon1.getDisplayName()))
             }
@@ -235,8 +235,7 @@ object FusionValidator {
 
         // If this species has a pre-evolution, go back to the base form
         while (current.preEvolution != null && depth < maxDepth) {
-            val preEvolution = current.preEvolution!!
-            current = preEvolution.species
+            current = current.preEvolution!!.species
             depth++
         }
 
