@@ -24,7 +24,7 @@ internal object FusionConfigSpec : IConfigSpec {
 
     override fun validateSpec(config: ModConfig) {
         require(config.type == ModConfig.Type.COMMON) { "Fusion configuration must be COMMON" }
-        require(config.fileName == "brecher_cobblemon_fusion/config.toml") {
+        require(config.fileName == FusionConfig.CONFIG_FILE_NAME) {
             "Unexpected fusion configuration filename: ${config.fileName}"
         }
     }

@@ -675,8 +675,8 @@ class FusionMenu(windowId: Int, private val playerInventory: Inventory, private 
             var deliveryEntity: ItemEntity? = null
             var deliveredByDrop = false
             val result = SingleItemDelivery.deliver(
-                totalCount = { countMatchingItems(player, donorHeldItem) },
-                insertIntoInventory = { player.inventory.add(donorHeldItem.copy()) },
+                countMatchingItems = { countMatchingItems(player, donorHeldItem) },
+                addToInventory = { player.inventory.add(donorHeldItem.copy()) },
                 spawnFallback = {
                     val entity = ItemEntity(
                         player.level(),
@@ -689,7 +689,7 @@ class FusionMenu(windowId: Int, private val playerInventory: Inventory, private 
                     deliveredByDrop = player.level().addFreshEntity(entity) || entity.isAddedToLevel
                     deliveredByDrop
                 },
-                fallbackDelivered = {
+                fallbackIsPresent = {
                     val entity = deliveryEntity
                     deliveredByDrop = entity != null && !entity.isRemoved &&
                         (entity.isAddedToLevel || player.serverLevel().getEntity(entity.uuid) === entity)
@@ -815,8 +815,8 @@ class FusionMenu(windowId: Int, private val playerInventory: Inventory, private 
         // one.
         private fun donorForRecovery(): Pokemon =
             DonorRecoverySelector.select(
-                donorHeldItemWasDelivered = donorHeldItemDelivered,
-                fullDonor = {
+                heldItemDelivered = donorHeldItemDelivered,
+                decodeFullDonor = {
                     decodedFullDonor ?: run {
                         val data = donorRecoveryData
                             ?: error("Consumed donor has no full recovery snapshot")
@@ -825,7 +825,7 @@ class FusionMenu(windowId: Int, private val playerInventory: Inventory, private 
                         decoded
                     }
                 },
-                strippedDonor = {
+                decodeStrippedDonor = {
                     decodedStrippedDonor ?: run {
                         val data = transaction.pokemon2Data
                             ?: error("Delivered donor held item has no stripped recovery snapshot")
