@@ -321,7 +321,7 @@ class StatsPaneRenderer(
                     yOffset + (index / 2) * 10 - 1,
                     x + 60 + (index % 2) * 65,
                     yOffset + (index / 2) * 10 + 9,
-                    0x30FFFFFF.toInt()
+                    0x30FFFFFF
                 )
             }
             
@@ -368,7 +368,7 @@ class StatsPaneRenderer(
                 // lower (e.g. 25 vs 8), 8 shows in purple. Otherwise the first value stays, in
                 // blue.
                 if (selectedSingleStat == stat) {
-                    if (value2 < value1) value2 to 0xFF8B008B.toInt()
+                    if (value2 < value1) value2 to PURPLE_THEME_LIGHT
                     else value1 to BLUE_THEME_LIGHT
                 } else {
                     value1 to SUBTEXT_COLOR

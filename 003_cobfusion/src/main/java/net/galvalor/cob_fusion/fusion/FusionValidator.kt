@@ -79,7 +79,7 @@ object FusionValidator {
         // -1 means unlimited. Only the first Pokemon's stored count is compared. With a maximum of
         // 3, a count of 3 is already rejected.
         if (maxFusions != -1) {
-            val fusionCount1 = pokemon1.persistentData.getInt("brecher_fusion_count")
+            val fusionCount1 = pokemon1.persistentData.getInt(FusionTrackingSnapshot.FUSION_COUNT_KEY)
             if (fusionCount1 >= maxFusions) {
                 return ValidationResult(false, "${pokemon1.getDisplayName().string} has reached fusion limit.")
             }

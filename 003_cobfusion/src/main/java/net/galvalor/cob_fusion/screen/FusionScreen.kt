@@ -67,8 +67,8 @@ class FusionScreen(
         private const val ERROR_COLOR = 0xFFFF6060.toInt()
 
         // Grays and backgrounds
-        private const val SELECTED_OVERLAY = 0x4000FF00.toInt()
-        private const val INCOMPATIBLE_OVERLAY = 0x40FF0000.toInt()
+        private const val SELECTED_OVERLAY = 0x4000FF00
+        private const val INCOMPATIBLE_OVERLAY = 0x40FF0000
         private const val BACKGROUND_COLOR = 0xFF1A1A1A.toInt()
         private const val PANEL_COLOR = 0xFF2C2C2C.toInt()
         private const val TEXT_COLOR = 0xFFFFFFFF.toInt()
@@ -354,11 +354,9 @@ class FusionScreen(
         guiGraphics.drawString(font, Component.literal(title), x + (COLUMN_WIDTH / 2) - (font.width(title) / 2), y, themeColor, false)
 
         // Grid dimensions for square cards
-        val cardSize = 40        // 40x40 pixels
-        val cardSpacing = 4      // Spacing between cards
         // 3 × 44 - 4 = 128 pixels. The grid is centred by (140 - 128) / 2 = 6 pixels from the
         // column edge.
-        val totalGridWidth = (PARTY_GRID_COLS * (cardSize + cardSpacing)) - cardSpacing
+        val totalGridWidth = (PARTY_GRID_COLS * (PARTY_CARD_SIZE + PARTY_CARD_SPACING)) - PARTY_CARD_SPACING
         val gridStartX = x + (COLUMN_WIDTH - totalGridWidth) / 2
         val gridStartY = y + 15
 
@@ -366,8 +364,8 @@ class FusionScreen(
         party.take(6).forEachIndexed { index, pokemon ->
             val col = index % PARTY_GRID_COLS
             val row = index / PARTY_GRID_COLS
-            val cardX = gridStartX + col * (cardSize + cardSpacing)
-            val cardY = gridStartY + row * (cardSize + cardSpacing)
+            val cardX = gridStartX + col * (PARTY_CARD_SIZE + PARTY_CARD_SPACING)
+            val cardY = gridStartY + row * (PARTY_CARD_SIZE + PARTY_CARD_SPACING)
 
             // Check hover and selection
             val isHovered = isMouseOverSquareCard(mouseX, mouseY, cardX, cardY)
@@ -386,19 +384,19 @@ class FusionScreen(
                 else -> 0xFF404040.toInt()
             }
             
-            guiGraphics.fill(cardX - 1, cardY - 1, cardX + cardSize + 1, cardY + cardSize + 1, borderColor)
-            guiGraphics.fill(cardX, cardY, cardX + cardSize, cardY + cardSize, PANEL_COLOR)
+            guiGraphics.fill(cardX - 1, cardY - 1, cardX + PARTY_CARD_SIZE + 1, cardY + PARTY_CARD_SIZE + 1, borderColor)
+            guiGraphics.fill(cardX, cardY, cardX + PARTY_CARD_SIZE, cardY + PARTY_CARD_SIZE, PANEL_COLOR)
 
             // 3D Pokemon model with unique state tracking per Pokemon
-            val modelX = cardX + cardSize / 2      // Center horizontally in selector
+            val modelX = cardX + PARTY_CARD_SIZE / 2      // Center horizontally in selector
             // The model anchor is 1 pixel above the card's top edge.
             val modelY = cardY - 1
 
             // This "left"/"right" string must match the strings used in cleanupUnusedModelStates.
             // Otherwise that method treats these card states as unused and drops them while they
             // are still on screen.
-            val statestringforgottenreason = if (isFirstColumn) "left" else "right"
-            val partyCardStateKey = modelRenderer.getPartyCardStateKey(statestringforgottenreason, index, pokemon.uuid)
+            val side = if (isFirstColumn) "left" else "right"
+            val partyCardStateKey = modelRenderer.getPartyCardStateKey(side, index, pokemon.uuid)
             modelRenderer.renderPartyCardModel(guiGraphics, pokemon, modelX, modelY, partyCardStateKey)
 
             // Shiny indicator
@@ -417,7 +415,7 @@ class FusionScreen(
             // The text width is multiplied by 0.7 to get its on-screen size for right alignment.
             // For example, cardX = 100 and width 20 gives (100 + 40 - 14 - 2) / 0.7 = 177.
             guiGraphics.drawString(font, Component.literal(levelText),
-                ((cardX + cardSize - levelTextWidth * 0.7f - 2) / 0.7f).toInt(),
+                ((cardX + PARTY_CARD_SIZE - levelTextWidth * 0.7f - 2) / 0.7f).toInt(),
                 ((cardY + 2) / 0.7f).toInt(),
                 SUBTEXT_COLOR, false)
             guiGraphics.pose().popPose()
@@ -442,11 +440,10 @@ class FusionScreen(
             val displayText = if (font.width(fullText) > maxWidth) {
                 if (genderText.isNotEmpty()) {
                     // Keep gender symbol at start, cut the end of the name
-                    val nameWithoutGender = displayName
                     // Seven name characters plus the symbol and "." keep the same overall length
                     // as the eight characters used when there is no symbol.
                     val remainingChars = 7
-                    "$genderText${nameWithoutGender.take(remainingChars)}."
+                    "$genderText${displayName.take(remainingChars)}."
                 } else {
                     // No gender symbol, cut the end of the name
                     val remainingChars = 8
@@ -457,7 +454,7 @@ class FusionScreen(
             }
 
             // Name position in scaled coordinates
-            val baseNameY = (cardY + cardSize - 7) / 0.8f
+            val baseNameY = (cardY + PARTY_CARD_SIZE - 7) / 0.8f
             val nameX = ((cardX + 2) / 0.8f).toInt()  // 2px from the card's left edge
 
             if (genderText.isNotEmpty()) {
@@ -535,7 +532,7 @@ class FusionScreen(
         val corruptedHovered = isMouseOver(mouseX, mouseY, x, corruptedButtonY, COLUMN_WIDTH, buttonHeight)
         val corruptedColor = when {
             selectedCatalystMode == CatalystMode.CORRUPTED -> GREEN_HIGHLIGHT
-            corruptedHovered -> 0xFF8B008B.toInt()
+            corruptedHovered -> PURPLE_THEME_LIGHT
             else -> PANEL_COLOR
         }
 
@@ -543,7 +540,7 @@ class FusionScreen(
         guiGraphics.fill(x + 1, corruptedButtonY + 1, x + COLUMN_WIDTH - 1, corruptedButtonY + buttonHeight - 1, PANEL_COLOR)
 
         val corruptedText = "Lower Single IV"
-        guiGraphics.drawString(font, Component.literal(corruptedText), x + (COLUMN_WIDTH / 2) - (font.width(corruptedText) / 2), corruptedButtonY + 4, 0xFF8B008B.toInt(), false)
+        guiGraphics.drawString(font, Component.literal(corruptedText), x + (COLUMN_WIDTH / 2) - (font.width(corruptedText) / 2), corruptedButtonY + 4, PURPLE_THEME_LIGHT, false)
 
         val corruptedCount = "Corrupted: $corruptedCatalystAmount"
         guiGraphics.drawString(font, Component.literal(corruptedCount), x + (COLUMN_WIDTH / 2) - (font.width(corruptedCount) / 2), corruptedButtonY + 13, if (hasCorruptedCatalyst) SUBTEXT_COLOR else ERROR_COLOR, false)
@@ -601,8 +598,7 @@ class FusionScreen(
     }
 
     private fun isMouseOverSquareCard(mouseX: Int, mouseY: Int, cardX: Int, cardY: Int): Boolean {
-        val cardSize = 40
-        return mouseX >= cardX && mouseX < cardX + cardSize && mouseY >= cardY && mouseY < cardY + cardSize
+        return mouseX >= cardX && mouseX < cardX + PARTY_CARD_SIZE && mouseY >= cardY && mouseY < cardY + PARTY_CARD_SIZE
     }
 
     private fun isMouseOver(mouseX: Int, mouseY: Int, x: Int, y: Int, width: Int, height: Int): Boolean {
@@ -639,16 +635,14 @@ class FusionScreen(
         // centring below repeat that method's numbers. Changing the layout in one place and not
         // the other makes clicks select the wrong card or miss.
         val partyBayY = topPos + TOP_MARGIN + PARTY_BAY_Y_OFFSET + 15  // Matches gridStartY in renderPartyBay
-        val cardSize = 40
-        val cardSpacing = 4
-        val totalGridWidth = (PARTY_GRID_COLS * (cardSize + cardSpacing)) - cardSpacing
+        val totalGridWidth = (PARTY_GRID_COLS * (PARTY_CARD_SIZE + PARTY_CARD_SPACING)) - PARTY_CARD_SPACING
         val gridStartX = columnX + (COLUMN_WIDTH - totalGridWidth) / 2
 
         party.take(6).forEachIndexed { index, pokemon ->
             val col = index % PARTY_GRID_COLS
             val row = index / PARTY_GRID_COLS
-            val cardX = gridStartX + col * (cardSize + cardSpacing)
-            val cardY = partyBayY + row * (cardSize + cardSpacing)
+            val cardX = gridStartX + col * (PARTY_CARD_SIZE + PARTY_CARD_SPACING)
+            val cardY = partyBayY + row * (PARTY_CARD_SIZE + PARTY_CARD_SPACING)
 
             if (isMouseOverSquareCard(mouseX, mouseY, cardX, cardY)) {
                 // Check compatibility before allowing selection
