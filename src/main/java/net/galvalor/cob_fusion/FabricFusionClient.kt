@@ -9,7 +9,6 @@ package net.galvalor.cob_fusion
 import net.fabricmc.api.ClientModInitializer
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking
-import net.minecraft.class_3917
 import net.minecraft.class_3929
 import net.minecraft.class_8710
 import net.galvalor.cob_fusion.menu.FusionMenu
@@ -21,7 +20,7 @@ import net.galvalor.cob_fusion.screen.core.FusionUiClientTicker
 class FabricFusionClient : ClientModInitializer {
     override fun onInitializeClient() {
         class_3929.method_17542(
-            FusionRegistries.FUSION_MENU_TYPE.get() as class_3917<FusionMenu>
+            FusionRegistries.FUSION_MENU_TYPE.get()
         ) { menu: FusionMenu, inventory, title -> FusionCoreScreen.create(menu, inventory, title) }
 
         ClientTickEvents.END_CLIENT_TICK.register(ClientTickEvents.EndTick {

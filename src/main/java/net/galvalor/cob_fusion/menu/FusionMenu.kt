@@ -28,9 +28,7 @@ import net.minecraft.world.entity.player.Inventory
 import net.minecraft.world.entity.player.Player
 import net.minecraft.world.inventory.AbstractContainerMenu
 import net.minecraft.world.inventory.ContainerLevelAccess
-import net.minecraft.world.inventory.MenuType
 import net.minecraft.world.item.ItemStack
-import net.minecraft.world.level.block.Block
 import net.galvalor.cob_fusion.BrecherCobblemonFusion
 import net.galvalor.cob_fusion.FusionRegistries
 import net.galvalor.cob_fusion.block.FusionBlockEntity
@@ -50,7 +48,6 @@ import net.galvalor.cob_fusion.fusion.FusionValidator
 import net.galvalor.cob_fusion.fusion.IVStore
 import net.galvalor.cob_fusion.fusion.requiresRenewedDonorConsent
 import net.galvalor.cob_fusion.fusion.withoutReturnedHeldItem
-import net.galvalor.cob_fusion.item.TooltipItem
 import net.galvalor.cob_fusion.network.FusionPayloads
 import net.galvalor.cob_fusion.platform.Services
 
@@ -65,7 +62,7 @@ class FusionMenu(
     private val playerInventory: Inventory,
     private val blockEntity: FusionBlockEntity? = null,
     private val blockPos: BlockPos = BlockPos.ZERO
-) : AbstractContainerMenu(FusionRegistries.FUSION_MENU_TYPE.get() as MenuType<*>, windowId) {
+) : AbstractContainerMenu(FusionRegistries.FUSION_MENU_TYPE.get(), windowId) {
 
     /**
      * Client-side holder of the current ClientValidation record and its listener; the public
@@ -344,12 +341,12 @@ class FusionMenu(
         }
 
         // Sends an INVALID result for this exact pair, so the client can match it to its record.
-        fun rejectWithResponseSetting(message: Component) {
+        fun reject(message: Component) {
             sendResult(player, baseUuid, donorUuid, false, message)
         }
 
         if (baseUuid == donorUuid) {
-            rejectWithResponseSetting(Component.translatable("message.cob_fusion.same_pokemon"))
+            reject(Component.translatable("message.cob_fusion.same_pokemon"))
             return
         }
 
@@ -359,7 +356,7 @@ class FusionMenu(
 
         // The store == null test also lets Kotlin treat store as non-null for the commit below.
         if (pokemonA == null || pokemonB == null || store == null) {
-            rejectWithResponseSetting(Component.translatable("message.cob_fusion.pokemon_not_found"))
+            reject(Component.translatable("message.cob_fusion.pokemon_not_found"))
             return
         }
 
@@ -367,7 +364,7 @@ class FusionMenu(
         // earlier check.
         val validation = FusionValidator.validate(pokemonA, pokemonB, player)
         if (!validation.isValid) {
-            rejectWithResponseSetting(validation.message)
+            reject(validation.message)
             return
         }
 
@@ -438,7 +435,7 @@ class FusionMenu(
                     "Could not capture party position for donor Pokemon {}",
                     pokemonB.uuid
                 )
-                rejectWithResponseSetting(Component.translatable("message.cob_fusion.donor_snapshot_failed"))
+                reject(Component.translatable("message.cob_fusion.donor_snapshot_failed"))
                 return
             }
             position
@@ -464,7 +461,7 @@ class FusionMenu(
         val originalFusionCount = originalTrackingSnapshot.fusionCount ?: 0
         // The tracking data the base will carry after success: the incremented count, the true
         // flag and the fusion time.
-        val aliveTrackingSnapshot = FusionTrackingSnapshot(
+        val resultTrackingSnapshot = FusionTrackingSnapshot(
             originalFusionCount + 1,
             true,
             fusionTime
@@ -487,7 +484,7 @@ class FusionMenu(
                 fullDonorData = pokemonB.saveToNBT(registryAccess, CompoundTag())
             } catch (e: Exception) {
                 BrecherCobblemonFusion.LOGGER.error("Could not snapshot donor Pokemon ${pokemonB.uuid} for a safe rollback", e)
-                rejectWithResponseSetting(Component.translatable("message.cob_fusion.donor_snapshot_failed"))
+                reject(Component.translatable("message.cob_fusion.donor_snapshot_failed"))
                 return
             }
         } else {
@@ -509,7 +506,7 @@ class FusionMenu(
                 returnedDonorHeldItem.count,
                 pokemonB.uuid
             )
-            rejectWithResponseSetting(Component.translatable("message.cob_fusion.invalid_donor_held_item"))
+            reject(Component.translatable("message.cob_fusion.invalid_donor_held_item"))
             return
         }
 
@@ -530,7 +527,7 @@ class FusionMenu(
             originalAShiny,
             mutation = FusionMutation(changedStats, shouldBecomeShiny),
             originalTracking = originalTrackingSnapshot,
-            resultTracking = aliveTrackingSnapshot,
+            resultTracking = resultTrackingSnapshot,
             resultShiny = originalAShiny || shouldBecomeShiny,
             pokemon2Data = strippedDonorData,
             breedingChange = breedingUpdate
@@ -551,7 +548,7 @@ class FusionMenu(
                 originalIVs = originalIVs,
                 originalShiny = originalAShiny,
                 originalTracking = originalTrackingSnapshot,
-                resultTracking = aliveTrackingSnapshot,
+                resultTracking = resultTrackingSnapshot,
                 donorHeldItem = returnedDonorHeldItem,
                 donorRecoveryData = fullDonorData,
                 transaction = transaction,
@@ -653,10 +650,10 @@ class FusionMenu(
      */
     private fun consumeSpecificCatalyst(catalystMode: CatalystMode): ConsumedCatalyst? {
         // Each mode needs its own catalyst; slots are matched by item only, not by components.
-        val requiredItem: TooltipItem = when (catalystMode) {
-            CatalystMode.GOLD -> FusionRegistries.GOLD_FUSION_CATALYST.get() as TooltipItem
-            CatalystMode.IRON -> FusionRegistries.IRON_FUSION_CATALYST.get() as TooltipItem
-            CatalystMode.CORRUPTED -> FusionRegistries.CORRUPTED_FUSION_CATALYST.get() as TooltipItem
+        val requiredItem = when (catalystMode) {
+            CatalystMode.GOLD -> FusionRegistries.GOLD_FUSION_CATALYST.get()
+            CatalystMode.IRON -> FusionRegistries.IRON_FUSION_CATALYST.get()
+            CatalystMode.CORRUPTED -> FusionRegistries.CORRUPTED_FUSION_CATALYST.get()
         }
 
         // Slots are searched in CatalystInventorySlots order, and the first slot holding the item
@@ -1101,7 +1098,7 @@ class FusionMenu(
     private fun checkIfFusionWouldChange(pokemonA: Pokemon, pokemonB: Pokemon, catalystMode: CatalystMode, selectedStat: Stats?): Boolean {
         // Passes copies of both Pokemon's IVs and shiny flags, plus the mode and stat, to
         // FusionLogic.wouldChange and returns its answer unchanged.
-        val basicCheck = FusionLogic.wouldChange(
+        return FusionLogic.wouldChange(
             IVStore.from(pokemonA.ivs),
             pokemonA.shiny,
             IVStore.from(pokemonB.ivs),
@@ -1109,8 +1106,6 @@ class FusionMenu(
             catalystMode,
             selectedStat
         )
-
-        return basicCheck
     }
 
     /**
@@ -1129,7 +1124,7 @@ class FusionMenu(
         return AbstractContainerMenu.stillValid(
             ContainerLevelAccess.create(level, be.blockPos),
             player,
-            FusionRegistries.FUSION_STATION.get() as Block
+            FusionRegistries.FUSION_STATION.get()
         )
     }
 
