@@ -18,7 +18,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload
 import net.minecraft.resources.ResourceKey
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.server.level.ServerPlayer
-import net.minecraft.world.MenuProvider
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.player.Player
 import net.minecraft.world.inventory.MenuType
@@ -92,7 +91,7 @@ class NeoForgeFusionPlatform : FusionPlatform {
         }
 
     override fun openMenu(player: ServerPlayer, entity: FusionBlockEntity, pos: BlockPos) {
-        player.openMenu(entity as MenuProvider, pos)
+        player.openMenu(entity, pos)
     }
 
     override fun sendToServer(payload: CustomPacketPayload) {
@@ -103,3 +102,7 @@ class NeoForgeFusionPlatform : FusionPlatform {
         PacketDistributor.sendToPlayer(player, payload)
     }
 }
+
+/** Null typed as [T], for Java parameters that Kotlin treats as non-null. */
+@Suppress("UNCHECKED_CAST")
+internal fun <T : Any?> typedNull(): T = null as T
