@@ -24,7 +24,7 @@ object NeoForgeFusionConfig {
         modContainer.registerConfig(
             ModConfig.Type.COMMON,
             FusionConfigSpec,
-            "brecher_cobblemon_fusion/config.toml",
+            FusionConfig.CONFIG_FILE_NAME,
         )
         modBus.addListener(::onConfigLoading)
         modBus.addListener(::onConfigReloading)
@@ -38,7 +38,7 @@ object NeoForgeFusionConfig {
      */
     private fun onConfigLoading(event: ModConfigEvent.Loading) {
         val created = event.config.modId == "cob_fusion" &&
-            event.config.fileName == "brecher_cobblemon_fusion/config.toml" &&
+            event.config.fileName == FusionConfig.CONFIG_FILE_NAME &&
             FusionConfigSpec.takeGeneratedDefault()
         acceptNeoForgeConfig(event.config, "load", created)
     }
@@ -46,7 +46,7 @@ object NeoForgeFusionConfig {
     private fun onConfigReloading(event: ModConfigEvent.Reloading) {
         // A freshly generated default means NeoForge discarded invalid TOML; keep the current settings.
         if (event.config.modId == "cob_fusion" &&
-            event.config.fileName == "brecher_cobblemon_fusion/config.toml" &&
+            event.config.fileName == FusionConfig.CONFIG_FILE_NAME &&
             FusionConfigSpec.takeGeneratedDefault()
         ) {
             // The failure is reported without calling store.accept, so FusionConfig keeps its
@@ -76,7 +76,7 @@ object NeoForgeFusionConfig {
     private fun acceptNeoForgeConfig(config: ModConfig, operation: String, created: Boolean = false) {
         // Events for other mods or other config files of this mod are ignored.
         if (config.modId != "cob_fusion" ||
-            config.fileName != "brecher_cobblemon_fusion/config.toml"
+            config.fileName != FusionConfig.CONFIG_FILE_NAME
         ) {
             return
         }

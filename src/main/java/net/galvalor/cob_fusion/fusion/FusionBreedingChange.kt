@@ -65,7 +65,7 @@ data class FusionBreedingChange internal constructor(
 
             val originals = LinkedHashMap<String, Tag?>(keys.size)
             for (key in keys) {
-                require(key == "brecher_breeding:sterile" || key == "neutered") {
+                require(key == STERILE_KEY || key == DO_NOT_BREED_KEY) {
                     "Unknown breeding flag: $key"
                 }
                 require(tag.contains(key, Tag.TAG_COMPOUND.toInt())) {

@@ -9,9 +9,9 @@ import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.Tag
 import net.galvalor.cob_fusion.platform.Services
 
-private const val STERILE_KEY = "brecher_breeding:sterile"
+internal const val STERILE_KEY = "brecher_breeding:sterile"
 
-private const val DO_NOT_BREED_KEY = "neutered"
+internal const val DO_NOT_BREED_KEY = "neutered"
 
 /**
  * The Brecher breeding state a fusion can inherit: the

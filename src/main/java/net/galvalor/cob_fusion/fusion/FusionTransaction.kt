@@ -60,8 +60,8 @@ data class FusionTransaction(
         // Only the stats the mutation reports as changed are compared. For example, if the
         // mutation raised Attack to 25, a current Attack of 25 passes and 26 fails. IVs the
         // mutation did not touch may differ freely.
-        val changedIVStats = safeMutation.changedStats().any { currentIVs.get(it) != resultIVs.get(it) }
-        if (changedIVStats) return RollbackDecision.BASE_STATE_CHANGED
+        val changedIVsDiffer = safeMutation.changedStats().any { currentIVs.get(it) != resultIVs.get(it) }
+        if (changedIVsDiffer) return RollbackDecision.BASE_STATE_CHANGED
         // Shiny status is compared only when the mutation changed it.
         if (safeMutation.shinyChanged && currentShiny != safeResultShiny) return RollbackDecision.BASE_STATE_CHANGED
         // Tracking must equal the recorded result snapshot as a whole, not field by field.

@@ -86,9 +86,9 @@ class FusionTransactionJournal private constructor(
 
     internal fun writeToTag(tag: CompoundTag = CompoundTag()): CompoundTag {
         tag.putInt(FORMAT_VERSION_KEY, FORMAT_VERSION)
-        val transactions = ListTag()
-        this.transactions.values.forEach { transactions.add(it.toNBT()) }
-        tag.put(TRANSACTIONS_KEY, transactions)
+        val transactionTags = ListTag()
+        transactions.values.forEach { transactionTags.add(it.toNBT()) }
+        tag.put(TRANSACTIONS_KEY, transactionTags)
         return tag
     }
 
