@@ -78,8 +78,6 @@ class CatalystButtonRenderer(private val font: Font) {
         mouseX: Int,
         mouseY: Int
     ) {
-        val rowY = y
-        
         // Center the controls
         val totalWidth = getTotalControlsWidth()
         // With these constants startX is x + 2. getClickedCatalyst repeats this arithmetic, so
@@ -88,29 +86,29 @@ class CatalystButtonRenderer(private val font: Font) {
         var currentX = startX
         
         // Gold catalyst button
-        val goldHovered = isMouseOver(mouseX, mouseY, currentX, rowY, CATALYST_BUTTON_WIDTH, CATALYST_BUTTON_HEIGHT)
+        val goldHovered = isMouseOver(mouseX, mouseY, currentX, y, CATALYST_BUTTON_WIDTH, CATALYST_BUTTON_HEIGHT)
         // A button counts as available only when its count is above zero, so zero or negative
         // counts disable it.
-        renderCatalystButton(guiGraphics, currentX, rowY, CatalystMode.GOLD, GOLD_ICON, "GOLD", goldCount,
+        renderCatalystButton(guiGraphics, currentX, y, CatalystMode.GOLD, GOLD_ICON, "GOLD", goldCount,
             selectedMode == CatalystMode.GOLD, goldCount > 0, goldHovered)
         currentX += CATALYST_BUTTON_WIDTH + BUTTON_SPACING
         
         // Iron catalyst button
-        val ironHovered = isMouseOver(mouseX, mouseY, currentX, rowY, CATALYST_BUTTON_WIDTH, CATALYST_BUTTON_HEIGHT)
-        renderCatalystButton(guiGraphics, currentX, rowY, CatalystMode.IRON, IRON_ICON, "IRON", ironCount,
+        val ironHovered = isMouseOver(mouseX, mouseY, currentX, y, CATALYST_BUTTON_WIDTH, CATALYST_BUTTON_HEIGHT)
+        renderCatalystButton(guiGraphics, currentX, y, CatalystMode.IRON, IRON_ICON, "IRON", ironCount,
             selectedMode == CatalystMode.IRON, ironCount > 0, ironHovered)
         currentX += CATALYST_BUTTON_WIDTH + BUTTON_SPACING
         
         // Corrupted catalyst button
-        val corruptedHovered = isMouseOver(mouseX, mouseY, currentX, rowY, CATALYST_BUTTON_WIDTH, CATALYST_BUTTON_HEIGHT)
-        renderCatalystButton(guiGraphics, currentX, rowY, CatalystMode.CORRUPTED, CORRUPTED_ICON, "CRPT", corruptedCount,
+        val corruptedHovered = isMouseOver(mouseX, mouseY, currentX, y, CATALYST_BUTTON_WIDTH, CATALYST_BUTTON_HEIGHT)
+        renderCatalystButton(guiGraphics, currentX, y, CatalystMode.CORRUPTED, CORRUPTED_ICON, "CRPT", corruptedCount,
             selectedMode == CatalystMode.CORRUPTED, corruptedCount > 0, corruptedHovered)
         currentX += CATALYST_BUTTON_WIDTH + BUTTON_SPACING + 4  // Extra spacing before fuse button
         
         // Fuse button
         val fuseButtonX = x + ROW_WIDTH - FUSE_BUTTON_WIDTH - 2
-        val fuseHovered = isMouseOver(mouseX, mouseY, fuseButtonX, rowY, FUSE_BUTTON_WIDTH, CATALYST_BUTTON_HEIGHT)
-        renderFuseButton(guiGraphics, fuseButtonX, rowY, canFuse, fuseHovered)
+        val fuseHovered = isMouseOver(mouseX, mouseY, fuseButtonX, y, FUSE_BUTTON_WIDTH, CATALYST_BUTTON_HEIGHT)
+        renderFuseButton(guiGraphics, fuseButtonX, y, canFuse, fuseHovered)
     }
 
     private fun renderCatalystButton(

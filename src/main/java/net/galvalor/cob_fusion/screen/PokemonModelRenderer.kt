@@ -132,7 +132,7 @@ class PokemonModelRenderer(private val font: Font) {
         }
         
         // Use a unique state key for fusion result to avoid conflicts with the original Pokémon
-        val stateKey = mainPokemonStates.getOrPut("fusion_result") { FloatingState() }
+        val floatingState = mainPokemonStates.getOrPut("fusion_result") { FloatingState() }
         
         // One shared "fusion_result" state serves every result preview. cleanupUnusedStates never
         // removes it; only updateFusionResultState(false) or clearAllStates do.
@@ -140,7 +140,7 @@ class PokemonModelRenderer(private val font: Font) {
             renderablePokemon = renderablePokemon,
             matrixStack = guiGraphics.pose(),
             rotation = rotation,
-            state = stateKey,
+            state = floatingState,
             partialTicks = minecraft.timer.getGameTimeDeltaPartialTick(true) * ANIMATION_SPEED,
             scale = modelScale
         )
@@ -172,13 +172,13 @@ class PokemonModelRenderer(private val font: Font) {
         // The state is keyed by the caller's cardKey. With getPartyCardStateKey that key includes
         // the side, slot index and UUID, so a different Pokemon in the same slot gets a fresh
         // state.
-        val stateKey = partyCardStates.getOrPut(cardKey) { FloatingState() }
+        val floatingState = partyCardStates.getOrPut(cardKey) { FloatingState() }
         
         drawProfilePokemon(
             renderablePokemon = renderablePokemon,
             matrixStack = guiGraphics.pose(),
             rotation = rotation,
-            state = stateKey,
+            state = floatingState,
             partialTicks = 0f, // Party cards are not animated
             scale = PARTY_CARD_SCALE
         )
@@ -235,13 +235,13 @@ class PokemonModelRenderer(private val font: Font) {
     /**
      * Cleans up animation states for Pokemon that are no longer being displayed.
      */
-    fun cleanupUnusedStates(visiblePokemonIds: Set<String>) {
-        // Entries in visiblePokemonIds must be full state keys. "fusion_result" is always kept
+    fun cleanupUnusedStates(visibleStateKeys: Set<String>) {
+        // Entries in visibleStateKeys must be full state keys. "fusion_result" is always kept
         // here.
         mainPokemonStates.keys.removeIf { key -> 
-            key != "fusion_result" && !visiblePokemonIds.contains(key)
+            key != "fusion_result" && !visibleStateKeys.contains(key)
         }
-        partyCardStates.keys.removeIf { !visiblePokemonIds.contains(it) }
+        partyCardStates.keys.removeIf { !visibleStateKeys.contains(it) }
     }
 
     /**

@@ -4,6 +4,7 @@ import net.minecraft.core.BlockPos
 import net.minecraft.core.HolderLookup
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.Tag
 import net.minecraft.network.chat.Component
 import net.minecraft.world.MenuProvider
 import net.minecraft.world.entity.player.Inventory
@@ -97,7 +98,7 @@ class FusionBlockEntity(
         // Load recent transactions
         recentTransactions.clear()
         // A missing key yields an empty list, which leaves the history empty.
-        val transactionsList = tag.getList("RecentTransactions", 10) // 10 = CompoundTag type
+        val transactionsList = tag.getList("RecentTransactions", Tag.TAG_COMPOUND.toInt())
         for (i in 0 until transactionsList.size) {
             val transactionTag = transactionsList.getCompound(i)
             recentTransactions.add(FusionTransaction.fromNBT(transactionTag))

@@ -97,10 +97,10 @@ object FusionTransactionManager {
         pokemon1.ivs.set(Stats.SPEED, transaction.originalIVs1.speed)
 
         // Decrement fusion count
-        val fusionCount = pokemon1.persistentData.getInt("brecher_fusion_count")
+        val fusionCount = pokemon1.persistentData.getInt(FusionTrackingSnapshot.FUSION_COUNT_KEY)
         // A missing key reads as 0. The guard keeps the count from going negative.
         if (fusionCount > 0) {
-            pokemon1.persistentData.putInt("brecher_fusion_count", fusionCount - 1)
+            pokemon1.persistentData.putInt(FusionTrackingSnapshot.FUSION_COUNT_KEY, fusionCount - 1)
         }
 
         // Remove the transaction from memory since it's been used

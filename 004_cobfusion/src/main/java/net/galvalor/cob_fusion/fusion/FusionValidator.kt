@@ -54,7 +54,7 @@ object FusionValidator {
         // -1 means unlimited. Only the first Pokemon's count is read. With a limit of 3, counts 0
         // to 2 pass.
         if (maxFusions != -1) {
-            val fusionCount1 = pokemon1.persistentData.getInt("brecher_fusion_count")
+            val fusionCount1 = pokemon1.persistentData.getInt(FusionTrackingSnapshot.FUSION_COUNT_KEY)
             if (fusionCount1 >= maxFusions) {
                 return ValidationResult(false, "${pokemon1.getDisplayName().string} has reached fusion limit.")
             }
